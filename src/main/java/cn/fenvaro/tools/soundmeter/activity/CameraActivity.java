@@ -732,7 +732,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         public void onDurationChanged(long duration) {
             // Duration arrives in milliseconds and is cut to whole seconds. For example, 61,500
             // becomes 61.
-            recordTimeText.setText(TimeUtils.formatDuration((int) (duration / 1000)));
+            recordTimeText.setText(TimeUtils.format((int) (duration / 1000)));
             waterMarkView.setDuration((int) (duration / 1000));
         }
 
@@ -786,7 +786,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             waterMarkView.restart();
             // The recorder UI is shown again only when the service state is not 1. This mirrors
             // the hide broadcast sent before recording.
-            if (RecorderService.serviceState != 1) {
+            if (RecorderService.state != 1) {
                 sendShowRecorderBroadcast();
             }
             // A stop caused by onPause does not open the preview here. The flag defers it to
@@ -1240,7 +1240,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void sendShowRecorderBroadcast() {
         // Sent only when the service state is not 1. A SecurityException from sending is caught
         // and printed.
-        if (RecorderService.serviceState != 1) {
+        if (RecorderService.state != 1) {
             try {
                 Intent intent = new Intent("fenvaro.app.tools.soundmeter.noisedetector.broadcast");
                 intent.putExtra("is_change_ui", 0x37);
@@ -1256,7 +1256,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void sendHideRecorderBroadcast() {
         // Sent only when the service state is 1, which is the opposite condition to the show
         // broadcast.
-        if (RecorderService.serviceState == 1) {
+        if (RecorderService.state == 1) {
             try {
                 Intent intent = new Intent("fenvaro.app.tools.soundmeter.noisedetector.broadcast");
                 intent.putExtra("is_change_ui", 0x38);

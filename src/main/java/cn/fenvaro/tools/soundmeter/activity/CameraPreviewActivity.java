@@ -32,8 +32,8 @@ import fenvaro.app.tools.soundmeter.noisedetector.R;
 
 import billing.BillingUtils;
 
-import util.DrawableUtils;
-import util.PermissionPageUtils;
+import utils.DrawableUtils;
+import utils.PermissionPageUtils;
 import util.VideoPlayerHelper;
 
 import net.fenvaro.android.xmlparser.utils.AdsUtils;
@@ -157,11 +157,11 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
                 getString(R.string.ok),
                 new CommonDialog.OnDialogClickListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onConfirm() {
                         // Falls back to the app details page when no dedicated permission page
                         // intent is available. The start is guarded because the target activity
                         // may not exist on the device.
-                        Intent intent = PermissionPageUtils.getPermissionPageIntent(CameraPreviewActivity.this);
+                        Intent intent = PermissionPageUtils.getVendorPermissionIntent(CameraPreviewActivity.this);
                         if (intent == null) {
                             intent = PermissionPageUtils.getAppDetailsIntent(CameraPreviewActivity.this);
                         }
@@ -173,7 +173,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onCancel() {
 
                     }
                 });
@@ -207,7 +207,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onClick(View v) {
         // ignore repeated clicks within 300 ms
-        if (!util.ClickUtils.isFastClick(300)) {
+        if (!utils.ClickUtils.isFastClick(300)) {
             switch (v.getId()) {
                 case R.id.camera_preview_iv_save_cancel:
                     finish();

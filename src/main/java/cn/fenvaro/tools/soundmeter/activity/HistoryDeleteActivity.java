@@ -38,7 +38,7 @@ import java.util.List;
 
 import utils.ActivityHelper;
 import utils.TimeUtils;
-import utils.TintUtils;
+import utils.DrawableUtils;
 
 /**
  * Screen for picking history records to delete. historyItems holds the loaded records, newest
@@ -341,11 +341,11 @@ public class HistoryDeleteActivity extends BaseActivity {
         // Enabled uses the highlight color. Disabled uses a gray that depends on the theme.
         Drawable deleteDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_nav_delete, null);
         if (enable) {
-            deleteButton.setImageDrawable(TintUtils.tint(deleteDrawable, getResources().getColor(R.color.history_delete_btn_color)));
+            deleteButton.setImageDrawable(DrawableUtils.tint(deleteDrawable, getResources().getColor(R.color.history_delete_btn_color)));
         } else if (isLightTheme) {
-            deleteButton.setImageDrawable(TintUtils.tint(deleteDrawable, getResources().getColor(R.color.btn_gray_color)));
+            deleteButton.setImageDrawable(DrawableUtils.tint(deleteDrawable, getResources().getColor(R.color.btn_gray_color)));
         } else {
-            deleteButton.setImageDrawable(TintUtils.tint(deleteDrawable, getResources().getColor(R.color.btn_dark_gray_color)));
+            deleteButton.setImageDrawable(DrawableUtils.tint(deleteDrawable, getResources().getColor(R.color.btn_dark_gray_color)));
         }
     }
 
@@ -365,7 +365,7 @@ public class HistoryDeleteActivity extends BaseActivity {
             window.setStatusBarColor(getResources().getColor(R.color.light_background_content));
             toolbar.setBackgroundColor(getResources().getColor(R.color.light_background_content));
             Drawable backDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_nav_close, null);
-            backButton.setImageDrawable(TintUtils.tint(backDrawable, getResources().getColor(R.color.light_text_color)));
+            backButton.setImageDrawable(DrawableUtils.tint(backDrawable, getResources().getColor(R.color.light_text_color)));
             selectAllButton.setImageResource(R.drawable.ic_nav_select_all);
             selectTitle.setTextColor(getResources().getColor(R.color.light_text_color));
             numberText.setTextColor(getResources().getColor(R.color.light_text_color));
@@ -383,7 +383,7 @@ public class HistoryDeleteActivity extends BaseActivity {
             window.setStatusBarColor(getResources().getColor(R.color.dark_background_content));
             toolbar.setBackgroundColor(getResources().getColor(R.color.dark_background_content));
             Drawable backDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_nav_close, null);
-            backButton.setImageDrawable(TintUtils.tint(backDrawable, getResources().getColor(R.color.white)));
+            backButton.setImageDrawable(DrawableUtils.tint(backDrawable, getResources().getColor(R.color.white)));
             selectAllButton.setImageResource(R.drawable.ic_nav_select_all_dark);
             selectTitle.setTextColor(getResources().getColor(R.color.white));
             numberText.setTextColor(getResources().getColor(R.color.white));

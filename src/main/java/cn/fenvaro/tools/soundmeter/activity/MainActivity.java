@@ -86,7 +86,7 @@ import utils.ClickUtils;
 import utils.DisplayUtils;
 import utils.PermissionUtils;
 import utils.RecordSettings;
-import utils.SettingsIntents;
+import utils.PermissionPageUtils;
 import utils.TimeUtils;
 
 import warning.WarningHandler;
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         // saveRecorder follows the persisted "isMedia" choice each time the activity comes back.
         saveRecorder = prefs.getBoolean("isMedia", false);
 
-        ActivityHelper.onResume(this);
+        ActivityHelper.onActivityResumed(this);
     }
 
     @Override
@@ -621,12 +621,12 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
             }
             openCamera();
         } else if (view == recordResetBtn) {
-            if (ClickUtils.isFastClickWithin(500)) {
+            if (ClickUtils.isFastClick(500)) {
                 return;
             }
             toggleRecording();
         } else if (view == recordBtn) {
-            if (ClickUtils.isFastClickWithin(500)) {
+            if (ClickUtils.isFastClick(500)) {
                 return;
             }
             // A 500 ms debounce guards this button and the reset button. While recording it
@@ -1359,9 +1359,9 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         // again.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission[i])) {
             AdsHelper.getInstance(getApplication()).disableNextAd();
-            Intent intent = SettingsIntents.getAppDetailsIntent(this);
+            Intent intent = PermissionPageUtils.getAppDetailsIntent(this);
             if (intent == null) {
-                intent = SettingsIntents.getSettingsIntent(this);
+                intent = PermissionPageUtils.getSettingsIntent(this);
             }
             try {
                 this.startActivity(intent);
@@ -1737,7 +1737,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
                 //需要删除时, 弹出消息框;
                 new CommonDialog(MainActivity.this, isLight, false,
                         getString(R.string.delete), getString(R.string.delete_mark_msg),
-                        getString(R.string.ok), new CommonDialog.OnButtonClickListener() {
+                        getString(R.string.ok), new CommonDialog.OnDialogClickListener() {
                     @Override
                     public void onConfirm() {
                         // 需要删除;

@@ -13,7 +13,7 @@ import androidx.core.content.res.ResourcesCompat;
 import fenvaro.app.tools.soundmeter.noisedetector.R;
 
 import statusbar.StatusBarUtils;
-import utils.TintUtils;
+import utils.DrawableUtils;
 
 /**
  * Static privacy text page whose only logic is theming. The dark theme recolors every heading and
@@ -100,7 +100,7 @@ public class MainlandPrivacyActivity extends BaseActivity {
                     View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             toolbar.setTitleTextColor(Color.BLACK);
             Drawable navigationIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_nav_back, null);
-            toolbar.setNavigationIcon(TintUtils.tint(navigationIcon, Color.BLACK));
+            toolbar.setNavigationIcon(DrawableUtils.tint(navigationIcon, Color.BLACK));
             toolbar.setBackgroundColor(getResources().getColor(R.color.light_background_content));
             scrollView.setBackgroundResource(R.color.light_background_content);
             setTheme(R.style.NoTitleTranslucentTheme);
@@ -116,7 +116,7 @@ public class MainlandPrivacyActivity extends BaseActivity {
             toolbar.setTitleTextColor(Color.WHITE);
             toolbar.setBackgroundColor(getResources().getColor(R.color.dark_background_content));
             Drawable navigationIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_nav_back, null);
-            toolbar.setNavigationIcon(TintUtils.tint(navigationIcon, Color.WHITE));
+            toolbar.setNavigationIcon(DrawableUtils.tint(navigationIcon, Color.WHITE));
             scrollView.setBackgroundResource(R.color.dark_background_content);
             privacyTitle.setTextColor(Color.WHITE);
             privacyTitleDes.setTextColor(Color.WHITE);

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import fenvaro.app.tools.soundmeter.noisedetector.R;
-import util.DisplayUtils;
+import utils.DisplayUtils;
 
 /**
  * Dialog for choosing which items the watermark shows and which date and time format it uses;

@@ -324,7 +324,7 @@ public class LocationHelper {
      * application context. Otherwise the dialog in mode 1 is shown when no rationale is to be
      * shown, and the return value is false exactly in that case.
      */
-    public boolean onRequestPermissionsResult(WeakReference<Activity> ac, int requestCode, int[] grantResults, boolean permissionResultBack) {
+    public boolean handlePermissionResult(WeakReference<Activity> ac, int requestCode, int[] grantResults, boolean permissionResultBack) {
         boolean granted = false;
         if (requestCode == 32) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -461,7 +461,7 @@ public class LocationHelper {
     }
 
     public static void requestLocationPermission(Context context) {
-        // Code 32 must match the check in onRequestPermissionsResult.
+        // Code 32 must match the check in handlePermissionResult.
         androidx.core.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 32);
     }
 

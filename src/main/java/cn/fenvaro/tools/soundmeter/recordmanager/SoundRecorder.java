@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import util.DecibelFilter;
+import utils.DecibelFilter;
 import util.RecordFileUtil;
 
 /**
@@ -106,8 +106,8 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
      * Restart the recording thread and enter recording state
      */
     public void startRecording() {
-        // Does nothing while RecorderService.recordState is 1.
-        if (RecorderService.recordState == 1) {
+        // Does nothing while RecorderService.state is 1.
+        if (RecorderService.state == 1) {
             return;
         }
         if (prefs.getBoolean("recording_occupied", false)) {
@@ -335,11 +335,11 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
         statusListener.onStatus(5, 0L, 0);
     }
 
-    private void broadcastState(int state) {
+    void broadcastState(int state) {
         try {
             Intent intent = new Intent("fenvaro.app.tools.soundmeter.noisedetector.broadcast");
             intent.putExtra("is_change_ui", state);
-            intent.putExtra("is_pro_version", pro.ProVersion.isProVersion());
+            intent.putExtra("is_pro_version", config.AppConfig.isProVersion());
             context.sendBroadcast(intent);
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -450,7 +450,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
                 // The level in dB is 20·log10(amp). For example, amp 1000 gives 60 and amp 32767
                 // gives about 90. The range check above keeps log10 away from zero.
                 float db = (float) Math.log10(amp) * 20.0F;
-                DecibelFilter.apply(db);
+                DecibelFilter.update(db);
                 int value = (int) DecibelFilter.value;
                 // This is a step boost applied after filtering: 70–79 gets +5, 80–86 gets +10,
                 // 87–88 gets +15, and 89 or more gets +20. For example, a filtered 85 becomes 95.
@@ -498,7 +498,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
                 }
                 if (amp > 0 && amp < 1_000_000) {
                     float db = (float) Math.log10(amp) * 20.0F;
-                    DecibelFilter.apply(db);
+                    DecibelFilter.update(db);
                     int value = (int) DecibelFilter.value;
                     if (value >= 70) {
                         if (value < 80) {

@@ -33,8 +33,8 @@ import java.util.Date
 
 import kotlin.math.abs
 
-import util.DisplayUtils
-import util.TimeUtils
+import utils.DisplayUtils
+import utils.TimeUtils
 
 /**
  * Watermark overlay showing sound readings, date/time, location and a spectrum, arranged in four
@@ -119,10 +119,10 @@ class WaterMarkView : FrameLayout {
                 timeView.text = formatTime(timeStyle)
             }
         }
-        if (RecorderService.status != 0) {
+        if (RecorderService.state != 0) {
             if (durationView.visibility == VISIBLE) {
                 // Duration is in milliseconds, so 65,400 truncates to 65 seconds.
-                val seconds = (RecorderService.duration / 1000).toInt()
+                val seconds = (RecorderService.elapsedTime / 1000).toInt()
                 durationView.text = TimeUtils.format(seconds)
             }
             if (currentDbView.visibility == VISIBLE) {
@@ -139,7 +139,7 @@ class WaterMarkView : FrameLayout {
                 maxDbView.text = String.format("%d", RecorderService.maxDb.toInt())
             }
             try {
-                if (spectrumView.visibility == VISIBLE && RecorderService.status == 1) {
+                if (spectrumView.visibility == VISIBLE && RecorderService.state == 1) {
                     // Amplitude is current dB divided by 120, so 60 dB appends 0.5. Failures here,
                     // including out of memory, are only logged so the refresh loop keeps running.
                     spectrumView.appendAmplitude(RecorderService.currentDb / 120)
