@@ -22,6 +22,7 @@ import utils.ActivityHelper;
  * readers use.
  */
 public class SettingActivity extends BaseActivity {
+    /** Index into RecordFileUtil's extensions: 0 ".mp3", 1 ".amr". */
     private static final String FORMAT_KEY = "recordFormat";
     private TextView thresholdText;
 
@@ -36,9 +37,9 @@ public class SettingActivity extends BaseActivity {
         bindSwitch(R.id.setting_sw_view_records, "isViewRecordsAfterSaving", false);
         bindThreshold();
         RadioGroup formatGroup = findViewById(R.id.setting_rg_format);
-        formatGroup.check("amr".equals(preferences.getString(FORMAT_KEY, "mp3")) ? R.id.setting_rb_amr : R.id.setting_rb_mp3);
+        formatGroup.check(preferences.getInt(FORMAT_KEY, 0) == 1 ? R.id.setting_rb_amr : R.id.setting_rb_mp3);
         formatGroup.setOnCheckedChangeListener((group, checkedId) -> preferences.edit()
-                .putString(FORMAT_KEY, checkedId == R.id.setting_rb_amr ? "amr" : "mp3").apply());
+                .putInt(FORMAT_KEY, checkedId == R.id.setting_rb_amr ? 1 : 0).apply());
         findViewById(R.id.setting_iv_back).setOnClickListener(this);
         findViewById(R.id.setting_tv_remove_ads).setOnClickListener(this);
         findViewById(R.id.setting_tv_privacy).setOnClickListener(this);

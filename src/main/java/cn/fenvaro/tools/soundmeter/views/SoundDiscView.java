@@ -70,7 +70,8 @@ public class SoundDiscView extends View {
         super.onDraw(canvas);
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        float radius = Math.min(cx, cy) - arcWidth;
+        // Leaves room for the pointer, which reaches 1.5 arc widths past the arc line.
+        float radius = Math.min(cx, cy) - arcWidth * 2;
         arcRect.set(cx - radius, cy - radius, cx + radius, cy + radius);
         float valueSweep = SWEEP_ANGLE * value / MAX_DB;
         canvas.drawArc(arcRect, START_ANGLE, SWEEP_ANGLE, false, trackPaint);
