@@ -531,7 +531,13 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         Toast.makeText(getApplicationContext(), getString(R.string.save_fail), Toast.LENGTH_SHORT).show();
         setWarningFlag(false);
         Activity activity = this; // Activity 实例
-        activity.runOnUiThread(this::resetRecording);
+        activity.runOnUiThread(() -> {
+            // The saving dialog that 57 opened closes here too, as 4 closes it after a save.
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+            resetRecording();
+        });
     }
 
     @Override
@@ -1079,12 +1085,12 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         for (int i = 0; i < dbMax.length(); i++) {
             char ch = dbMax.charAt(i);
             boolean sizeFirst = !(i == 0);
-            minTvLayout.addView(createDigitView(!sizeFirst, false, ch));
+            maxTvLayout.addView(createDigitView(!sizeFirst, false, ch));
         }
         for (int i = 0; i < dbMin.length(); i++) {
             char ch = dbMin.charAt(i);
             boolean sizeFirst = !(i == 0);
-            maxTvLayout.addView(createDigitView(!sizeFirst, false, ch));
+            minTvLayout.addView(createDigitView(!sizeFirst, false, ch));
         }
         for (int i = 0; i < dbAvg.length(); i++) {
             char ch = dbAvg.charAt(i);
@@ -1882,12 +1888,12 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         for (int i = 0; i < dbMax.length(); i++) {
             char ch = dbMax.charAt(i);
             boolean sizeFirst = !(i == 0);
-            minTvLayout.addView(createDigitView(!sizeFirst, false, ch));
+            maxTvLayout.addView(createDigitView(!sizeFirst, false, ch));
         }
         for (int i = 0; i < dbMin.length(); i++) {
             char ch = dbMin.charAt(i);
             boolean sizeFirst = !(i == 0);
-            maxTvLayout.addView(createDigitView(!sizeFirst, false, ch));
+            minTvLayout.addView(createDigitView(!sizeFirst, false, ch));
         }
         for (int i = 0; i < dbAvg.length(); i++) {
             char ch = dbAvg.charAt(i);

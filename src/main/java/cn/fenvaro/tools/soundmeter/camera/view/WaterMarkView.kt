@@ -464,6 +464,10 @@ class WaterMarkView : FrameLayout {
         spectrumView.visibility = if (showSpectrum) VISIBLE else GONE
         if (showLocation) {
             setLocation(location, needRefresh)
+            // Without text the icon stands in for the location, also after it was hidden.
+            if (TextUtils.isEmpty(location)) {
+                locationIcon.visibility = VISIBLE
+            }
         } else {
             locationView.visibility = GONE
             locationIconShow.visibility = GONE
