@@ -12,6 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.fenvaro.promotion.ads.helper.AdsHelper;
 
 import billing.BillingUtils;
+import fenvaro.app.tools.soundmeter.noisedetector.R;
+
+import statusbar.StatusBarUtils;
 
 import net.fenvaro.android.xmlparser.utils.AdsUtils;
 
@@ -33,6 +36,20 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+    }
+
+    /** Colours the bars and the root for the "isLight" theme and returns the text colour. */
+    protected int applyWindowTheme(boolean isLight, View root) {
+        int background = getResources().getColor(isLight ? R.color.light_background_content : R.color.dark_background_content);
+        if (isLight) {
+            StatusBarUtils.setLightMode(this);
+        } else {
+            StatusBarUtils.setDarkMode(this);
+        }
+        getWindow().setStatusBarColor(background);
+        getWindow().setNavigationBarColor(background);
+        root.setBackgroundColor(background);
+        return getResources().getColor(isLight ? R.color.light_text_color : R.color.white);
     }
 
     public void loadBanner() {

@@ -20,7 +20,6 @@ import com.google.gson.Gson;
 
 import fenvaro.app.tools.soundmeter.noisedetector.R;
 
-import statusbar.StatusBarUtils;
 import database.RecordDatabase;
 import adapter.RecordAdapter;
 
@@ -76,16 +75,7 @@ public class HistoryActivity extends BaseActivity {
     }
 
     private void applyTheme(boolean isLight) {
-        int background = getResources().getColor(isLight ? R.color.light_background_content : R.color.dark_background_content);
-        int textColor = getResources().getColor(isLight ? R.color.light_text_color : R.color.white);
-        if (isLight) {
-            StatusBarUtils.setLightMode(this);
-        } else {
-            StatusBarUtils.setDarkMode(this);
-        }
-        getWindow().setStatusBarColor(background);
-        getWindow().setNavigationBarColor(background);
-        findViewById(R.id.history_ll_root).setBackgroundColor(background);
+        int textColor = applyWindowTheme(isLight, findViewById(R.id.history_ll_root));
         ((TextView) findViewById(R.id.history_tv_title)).setTextColor(textColor);
         ((TextView) findViewById(R.id.history_et_search)).setTextColor(textColor);
         ((ImageView) findViewById(R.id.history_iv_back)).setColorFilter(textColor);

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import fenvaro.app.tools.soundmeter.noisedetector.R;
 
-import statusbar.StatusBarUtils;
 
 import utils.ActivityHelper;
 
@@ -80,17 +79,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void applyTheme(boolean isLight) {
-        int background = getResources().getColor(isLight ? R.color.light_background_content : R.color.dark_background_content);
-        int textColor = getResources().getColor(isLight ? R.color.light_text_color : R.color.white);
-        if (isLight) {
-            StatusBarUtils.setLightMode(this);
-        } else {
-            StatusBarUtils.setDarkMode(this);
-        }
-        getWindow().setStatusBarColor(background);
-        getWindow().setNavigationBarColor(background);
         ViewGroup root = findViewById(R.id.setting_ll_root);
-        root.setBackgroundColor(background);
+        int textColor = applyWindowTheme(isLight, root);
         setTextColor(root, textColor);
         ((ImageView) findViewById(R.id.setting_iv_back)).setColorFilter(textColor);
     }
