@@ -16,6 +16,12 @@ import java.lang.ref.WeakReference;
  */
 public class LegacyLocationHelper {
 
+    /** Fine or coarse location is granted. */
+    static boolean hasLocationPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
     /**
      * Listens on each of the GPS and network providers that is on, delivering on the main looper.
      */
@@ -23,8 +29,7 @@ public class LegacyLocationHelper {
                                               LocationManager locationManager,
                                               LocationListener listener) {
         Context context = contextWeakReference.get();
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (!hasLocationPermission(context)) {
             return;
         }
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
