@@ -1,10 +1,10 @@
 package common;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class AppExecutors {
     private static AppExecutors instance;
@@ -12,13 +12,8 @@ public class AppExecutors {
     private final Executor mainThreadExecutor;
 
     private AppExecutors() {
-        // A looper thread, so background tasks may create Handlers (LocationHelper posts its
-        // delayed stop from one).
-        HandlerThread thread = new HandlerThread("app-background");
-        thread.start();
-        Handler backgroundHandler = new Handler(thread.getLooper());
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        backgroundExecutor = backgroundHandler::post;
+        backgroundExecutor = Executors.newSingleThreadExecutor();
         mainThreadExecutor = mainHandler::post;
     }
 

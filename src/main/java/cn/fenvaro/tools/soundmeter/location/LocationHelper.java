@@ -97,6 +97,7 @@ public class LocationHelper {
         handler.removeCallbacks(timeoutRunnable);
         handler.postDelayed(timeoutRunnable, 18 * 1000);
         // Second: safety net (fallback) after slightly longer period
+        handler.removeCallbacks(fallbackRunnable);
         handler.postDelayed(fallbackRunnable, 20 * 1000);
     }
 
@@ -278,7 +279,7 @@ public class LocationHelper {
                         fetchCityFromNetwork(location.getLatitude(), location.getLongitude());
                     }
                     // Stops updates one second after handling the fix.
-                    new Handler().postDelayed(LocationHelper.this::stopLocationUpdates, 1000);
+                    getMainHandler().postDelayed(LocationHelper.this::stopLocationUpdates, 1000);
                 });
             }
 
@@ -485,18 +486,23 @@ public class LocationHelper {
                         java.io.InputStream inputStream = conn.getInputStream();
                         StreamUtils streamUtils = new StreamUtils();
                         String responseString = streamUtils.readStreamToString(inputStream);
+                        inputStream.close();
                         Gson gson = new Gson();
                         BaseAddress baseAddress = gson.fromJson(responseString, BaseAddress.class);
                         // Posted to the main looper so LocationState is updated on the UI thread.
                         getMainHandler().post(() -> updateCityName(baseAddress));
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             private static void updateCityName(BaseAddress baseAddress) {
-                // Requires the response to contain data, city and name. A missing level throws.
+                // A response without data or city leaves the city name unchanged.
+                if (baseAddress == null || baseAddress.getData() == null || baseAddress.getData().getCity() == null) {
+                    return;
+                }
                 String cityName = baseAddress.getData().getCity().getName();
                 LocationState.setCityName(cityName);
             }

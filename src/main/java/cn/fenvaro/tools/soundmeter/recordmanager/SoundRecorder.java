@@ -130,9 +130,6 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
 
         // segment path
         String segmentPath = RecordFileUtil.createSegmentPath(context, extension);
-        // The path is listed before the recorder starts, so a failed start still leaves it in
-        // segmentPaths.
-        segmentPaths.add(segmentPath);
 
         try {
             if (recorder == null) {
@@ -158,6 +155,8 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
             recorder.setOnErrorListener(this);
             recorder.prepare();
             recorder.start();
+            // Listed only once started, so a failed start leaves no segment to join.
+            segmentPaths.add(segmentPath);
 
             long currentTime = System.currentTimeMillis();
             if (firstStart) {
@@ -246,19 +245,23 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
                     try {
                         os = new FileOutputStream(newFile);
                     } catch (FileNotFoundException e) {
+                        abort();
                         e.printStackTrace();
+                        return;
                     }
                     if (os != null) {
-                        FileInputStream is;
-                        try {
-                            is = new FileInputStream(file);
+                        try (FileInputStream is = new FileInputStream(file)) {
                             int size = is.available();
                             byte[] buffer = new byte[size];
-                            while (is.read(buffer) != -1) {
-                                os.write(buffer, 0, size);
+                            int length;
+                            while ((length = is.read(buffer)) > 0) {
+                                os.write(buffer, 0, length);
                             }
-                            is.close();
                         } catch (IOException e) {
+                            try {
+                                os.close();
+                            } catch (IOException ignored) {
+                            }
                             abort();
                             e.printStackTrace();
                             return;
@@ -275,13 +278,18 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
                 }
             } else if (segmentPaths.size() > 1) {
                 if (RecordFileUtil.getSuffix(filePath).equals("mp3")) {
-                    mergeSegments(newFile, segmentPaths);
+                    if (!mergeSegments(newFile, segmentPaths)) {
+                        abort();
+                        return;
+                    }
                 } else if (RecordFileUtil.getSuffix(filePath).equals("amr") || RecordFileUtil.getSuffix(filePath).equals("3gpp")) {
                     if (newFile != null) {
                         try {
                             os = new FileOutputStream(newFile);
                         } catch (FileNotFoundException e) {
+                            abort();
                             e.printStackTrace();
+                            return;
                         }
                         if (os != null) {
                             try {
@@ -291,20 +299,27 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
                                     is = new FileInputStream(file);
                                     int size = is.available();
                                     byte[] buffer = new byte[size];
+                                    int length;
                                     // The first segment is copied whole, so the merged AMR file
                                     // keeps exactly one header.
                                     if (i == 0) {
-                                        while (is.read(buffer) != -1) {
-                                            os.write(buffer, 0, size);
+                                        while ((length = is.read(buffer)) > 0) {
+                                            os.write(buffer, 0, length);
                                         }
                                     } else {
-                                        // Skip the 6-byte AMR header of following segments
-                                        while (is.read(buffer) != -1) {
-                                            os.write(buffer, 6, size - 6);
+                                        // Skip the 6-byte AMR header of following segments; one of
+                                        // no more than a header adds nothing.
+                                        while ((length = is.read(buffer)) > 6) {
+                                            os.write(buffer, 6, length - 6);
                                         }
                                     }
+                                    is.close();
                                 }
                             } catch (IOException e) {
+                                try {
+                                    os.close();
+                                } catch (IOException ignored) {
+                                }
                                 abort();
                                 return;
                             }
@@ -346,7 +361,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
         }
     }
 
-    private static void mergeSegments(File newFile, List<String> segmentPaths) {
+    private static boolean mergeSegments(File newFile, List<String> segmentPaths) {
         try {
             List<Movie> list = new ArrayList<>();
             String file;
@@ -372,14 +387,15 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
             }
 
             Container out = new DefaultMp4Builder().build(result);
-            FileOutputStream os = new FileOutputStream(newFile);
-            out.writeContainer(os.getChannel());
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(newFile)) {
+                out.writeContainer(os.getChannel());
+            }
             list.clear();
+            return true;
         } catch (Exception e) {
-            // Errors are only printed. newFile then stays as createFile left it, and
-            // assembleOutput still reports status 4.
+            // assembleOutput then reports the save as aborted.
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -569,7 +585,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
      * writes a new segment. Expects tickHandler to be set, which startRecording ensures before
      * creating the recorder.
      */
-    public void stopRecorder() {
+    public synchronized void stopRecorder() {
         if (recorder != null) {
             tickHandler.stopped = true;
             try {
@@ -594,7 +610,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
     /**
      * Stop recording and save the recording file
      */
-    public void stopAndSave(final boolean isFinishing, boolean noRecordPermission) {
+    public synchronized void stopAndSave(final boolean isFinishing, boolean noRecordPermission) {
         if (tickHandler != null) {
             tickHandler.stopped = true;
         }

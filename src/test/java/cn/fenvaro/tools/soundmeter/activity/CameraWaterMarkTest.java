@@ -328,11 +328,17 @@ public class CameraWaterMarkTest {
         assertFalse(mark(R.id.water_mark_iv_location).isEnabled());
         ShadowLooper.idleMainLooper(17, TimeUnit.SECONDS);
         assertEquals(0, ShadowToast.shownToastCount());
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.positioning_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(mark(R.id.water_mark_iv_location).isEnabled());
         assertEquals(View.VISIBLE, mark(R.id.water_mark_iv_location).getVisibility());
+
+        // A new try gets its own full time, whatever the first one had left pending.
+        tap(mark(R.id.water_mark_iv_location));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertFalse(mark(R.id.water_mark_iv_location).isEnabled());
     }
 
     /** The strip draws one segment per point, the first a fixed origin. */

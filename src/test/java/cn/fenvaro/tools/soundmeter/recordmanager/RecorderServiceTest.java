@@ -2,6 +2,7 @@ package cn.fenvaro.tools.soundmeter.recordmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +53,20 @@ public class RecorderServiceTest {
     /** A microphone that hears amplitude 1000 (60 dB); Robolectric's hears nothing. */
     @Implements(MediaRecorder.class)
     public static class Mic extends ShadowMediaRecorder {
+        /** Set while another app holds the microphone: start() fails. */
+        static boolean busy;
+
         @Implementation
         protected int getMaxAmplitude() {
             return 1000;
+        }
+
+        @Implementation
+        protected void start() {
+            if (busy) {
+                throw new IllegalStateException("microphone busy");
+            }
+            super.start();
         }
     }
 
@@ -65,6 +77,7 @@ public class RecorderServiceTest {
     @Before
     public void setUp() {
         MeterRig.freshProcess();
+        Mic.busy = false;
         service = Robolectric.buildService(RecorderService.class).create().get();
     }
 
@@ -98,8 +111,18 @@ public class RecorderServiceTest {
     /** Records a session of two segments (a pause between) and saves it with its audio. */
     private RecordInfo saveTwoSegments(byte[] first, byte[] second) throws Exception {
         long before = System.currentTimeMillis();
-        command(200, false);
+        recordTwoSegments(first, second);
         assertTrue(before <= SoundRecorder.startTime && SoundRecorder.startTime <= System.currentTimeMillis());
+        List<HistoryRecord> records = RecordDatabase.getInstance(app).getAllRecords();
+        assertEquals(1, records.size());
+        RecordInfo info = new Gson().fromJson(records.get(0).getHistoryJson(), RecordInfo.class);
+        assertEquals(records.get(0).getId(), info.getId());
+        return info;
+    }
+
+    /** The segments get the given audio; a null one is left unwritten. */
+    private void recordTwoSegments(byte[] first, byte[] second) throws Exception {
+        command(200, false);
         later();
         command(201, false);
         later();
@@ -108,13 +131,10 @@ public class RecorderServiceTest {
         command(200, false);
         List<String> paths = segments();
         Files.write(Paths.get(paths.get(0)), first);
-        Files.write(Paths.get(paths.get(1)), second);
+        if (second != null) {
+            Files.write(Paths.get(paths.get(1)), second);
+        }
         command(202, true);
-        List<HistoryRecord> records = RecordDatabase.getInstance(app).getAllRecords();
-        assertEquals(1, records.size());
-        RecordInfo info = new Gson().fromJson(records.get(0).getHistoryJson(), RecordInfo.class);
-        assertEquals(records.get(0).getId(), info.getId());
-        return info;
     }
 
     @Test
@@ -172,6 +192,28 @@ public class RecorderServiceTest {
         assertEquals(List.of(57, 4), states.subList(states.size() - 2, states.size()));
     }
 
+    @Test
+    public void amrSaveSkipsAFailedStartAndASegmentOfNoAudio() throws Exception {
+        prefs.edit().putInt("recordFormat", 1).apply();
+        byte[] audio = {'#', '!', 'A', 'M', 'R', '\n', 1, 2};
+        RecordInfo info = saveTwoSegments(audio, new byte[]{'#', '!', 'A'});
+        assertArrayEquals(audio, Files.readAllBytes(Paths.get(info.getPath())));
+
+        RecordDatabase.getInstance(app).deleteRecord(info.getId());
+        command(200, false);
+        later();
+        command(201, false);
+        Mic.busy = true;
+        command(200, false);
+        assertEquals(1, segments().size());
+        Files.write(Paths.get(segments().get(0)), audio);
+        command(202, true);
+        List<HistoryRecord> records = RecordDatabase.getInstance(app).getAllRecords();
+        assertEquals(1, records.size());
+        String path = new Gson().fromJson(records.get(0).getHistoryJson(), RecordInfo.class).getPath();
+        assertArrayEquals(audio, Files.readAllBytes(Paths.get(path)));
+    }
+
     private static byte[] mp4Audio(int frames) throws Exception {
         ByteArrayOutputStream adts = new ByteArrayOutputStream();
         for (int i = 0; i < frames; i++) {
@@ -194,5 +236,13 @@ public class RecorderServiceTest {
         assertEquals(1, tracks.size());
         assertEquals("soun", tracks.get(0).getHandler());
         assertEquals(5, tracks.get(0).getSamples().size());
+
+        // A segment that cannot be read fails the save instead of keeping an empty file.
+        RecordDatabase.getInstance(app).deleteRecord(info.getId());
+        shadowOf(app).clearBroadcastIntents();
+        recordTwoSegments(mp4Audio(3), null);
+        assertTrue(RecordDatabase.getInstance(app).getAllRecords().isEmpty());
+        assertEquals(0, RecorderService.state);
+        assertFalse(broadcasts().contains(4));
     }
 }
