@@ -309,6 +309,10 @@ public class HistoryDeleteActivity extends BaseActivity {
     }
 
     private void toggleSelectAll() {
+        // Nothing to select until the records have loaded.
+        if (adapter == null) {
+            return;
+        }
         // Both branches start from an empty selection, so select-all never leaves duplicates in
         // selectedItems.
         selectedItems.clear();

@@ -209,6 +209,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
             // Only this line assigns true, and no shown line sets it back, so every later
             // connection of this instance also skips the auto-start.
             reconnecting = true;
+            unbindRecorderService(recorderBinding);
             recorderBinding = bindRecorderService(MainActivity.this);
         }
         // saveRecorder follows the persisted "isMedia" choice each time the activity comes back.

@@ -55,7 +55,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
                 if (scrollListener != null)
                     scrollListener.onScrollStateChanged(scrollState);
                 lastScrollX = getScrollX();
-                handler.post(this);
+                // The next poll waits for the scroll to move on, so a running fling is not taken
+                // for a stop.
+                handler.postDelayed(this, 50);
             }
         }
     };

@@ -132,7 +132,14 @@ public class HistoryActivityTest {
         Intent intent = shadowOf(history).getNextStartedActivityForResult().intent;
         assertEquals("rec", intent.getStringExtra("search"));
 
+        // Select-all tapped while the records are still loading does nothing.
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
         HistoryDeleteActivity delete = open(HistoryDeleteActivity.class, intent);
+        delete.findViewById(R.id.history_delete_iv_select_all).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        loading.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Rec B", "Rec A"), titles(delete, R.id.history_delete_recycler_view));
         delete.findViewById(R.id.history_delete_iv_delete).performClick();
         assertEquals(delete.getString(R.string.history_delete_no_select), ShadowToast.getTextOfLatestToast());

@@ -239,8 +239,13 @@ public class MainActivityTest {
     @Test
     public void themeButtonSwitchesAndPersists() {
         MeterRig m = new MeterRig(true);
+        m.sample(200, 50);
+        m.sample(400, 70);
         m.tap(R.id.bottom_ll_theme);
         assertFalse(prefs.getBoolean("isLight", true));
+        // The digit rows are redrawn in the new colours, each under its own label.
+        assertEquals("50", m.digits(R.id.ll_min_tv_layout));
+        assertEquals("70", m.digits(R.id.ll_max_tv_layout));
         assertEquals(m.app.getColor(R.color.dark_background_content),
                 ((ColorDrawable) m.view(R.id.cl_main_root).getBackground()).getColor());
         m.tap(R.id.bottom_ll_theme);

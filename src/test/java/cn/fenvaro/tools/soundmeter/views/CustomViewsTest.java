@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +61,12 @@ public class CustomViewsTest {
     @Test
     public void horizontalScrollViewGoesFromTouchScrollToIdle() {
         MyHorizontalScrollView scrollView = new MyHorizontalScrollView(activity);
+        View content = new View(activity);
+        content.setMinimumWidth(1000);
+        scrollView.addView(content);
+        scrollView.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        scrollView.layout(0, 0, 100, 10);
         List<Object> events = new ArrayList<>();
         scrollView.setOnScrollListener(new MyHorizontalScrollView.ScrollListener() {
             @Override
@@ -80,9 +87,14 @@ public class CustomViewsTest {
         scrollView.onTouchEvent(event(MotionEvent.ACTION_MOVE));
         scrollView.onTouchEvent(event(MotionEvent.ACTION_UP));
         shadowOf(Looper.getMainLooper()).idle();
-        // the first poll never matches the sentinel, the second finds the position unchanged
+        // the first poll never matches the sentinel; a fling moves it on before the next poll
+        scrollView.scrollTo(40, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(List.of("down", MyHorizontalScrollView.ScrollType.TOUCH_SCROLL,
-                MyHorizontalScrollView.ScrollType.FLING, MyHorizontalScrollView.ScrollType.IDLE), events);
+                MyHorizontalScrollView.ScrollType.FLING, MyHorizontalScrollView.ScrollType.FLING), events);
+        // the poll after that finds the position unchanged
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(MyHorizontalScrollView.ScrollType.IDLE, events.get(4));
     }
 
     @Test
