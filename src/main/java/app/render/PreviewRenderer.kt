@@ -34,6 +34,7 @@ class PreviewRenderer(private val glSurfaceView: GLSurfaceView, private val text
     private var renderThread: RenderThread? = null
     private var eglHelper: EglSurfaceHelper? = null
     private var egl: EGL10? = null
+    @Volatile
     private var eglSurface: EGLSurface? = null
     private var eglDisplay: EGLDisplay? = null
     private var overlayTextureId: Int = 0
@@ -93,7 +94,8 @@ class PreviewRenderer(private val glSurfaceView: GLSurfaceView, private val text
 
     private fun initEgl() {
         // eglGetCurrentContext returns a context only on a thread where one is current, so it is
-        // captured here on the GL thread.
+        // captured here on the GL thread. A render thread from an earlier GL context ends first.
+        renderThread?.release()
         renderThread = RenderThread(EGL14.eglGetCurrentContext())
         eglHelper = renderThread!!.getEglHelper()
         egl = EGLContext.getEGL() as EGL10
@@ -120,10 +122,11 @@ class PreviewRenderer(private val glSurfaceView: GLSurfaceView, private val text
             GLES20.glViewport(0, 0, width[0], height[0])
             passthroughFilter?.drawTexture(blendTextureId)
             egl!!.eglSwapBuffers(eglDisplay, eglSurface)
-            GLES20.glDeleteTextures(1, intArrayOf(oesFboTextureId), 0)
-            GLES20.glDeleteTextures(1, intArrayOf(blendTextureId), 0)
         } catch (ignore: Exception) {
             //ignore
+        } finally {
+            GLES20.glDeleteTextures(1, intArrayOf(oesFboTextureId), 0)
+            GLES20.glDeleteTextures(1, intArrayOf(blendTextureId), 0)
         }
     }
 
@@ -133,6 +136,8 @@ class PreviewRenderer(private val glSurfaceView: GLSurfaceView, private val text
         oesFilter?.release()
         blendFilter?.release()
         oesFboRenderer?.release()
+        surfaceTexture?.release()
+        GLES20.glDeleteTextures(2, intArrayOf(textureId, overlayTextureId), 0)
     }
 
     private fun destroyEglSurface() {
@@ -142,7 +147,8 @@ class PreviewRenderer(private val glSurfaceView: GLSurfaceView, private val text
 
     /**
      * GL objects may only be touched on the thread holding their context, so these calls are
-     * queued to the GLSurfaceView thread.
+     * queued to the GLSurfaceView thread. The target surface is destroyed on the render thread,
+     * after the frames already posted to it.
      */
     fun release() {
         glSurfaceView.queueEvent { freeGlResources() }
@@ -153,7 +159,7 @@ class PreviewRenderer(private val glSurfaceView: GLSurfaceView, private val text
     }
 
     fun detachSurface() {
-        glSurfaceView.queueEvent { destroyEglSurface() }
+        glSurfaceView.queueEvent { renderThread?.getHandler()?.post { destroyEglSurface() } }
     }
 
     fun setOverlay(bitmap: Bitmap) {

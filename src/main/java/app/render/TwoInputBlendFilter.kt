@@ -76,6 +76,9 @@ uniform sampler2D src_frame;
 
         // 连接到着色器程序
         GLES20.glLinkProgram(program)
+        // The linked program keeps what it needs; the shader objects can go.
+        GLES20.glDeleteShader(vShader)
+        GLES20.glDeleteShader(fShader)
         // Like every GL call here, this needs a current GL context on the calling thread.
         GLES20.glGenFramebuffers(1, framebufferIds, 0)
     }
@@ -100,13 +103,14 @@ uniform sampler2D src_frame;
             GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER,
             GLES20.GL_LINEAR.toFloat()
         )
+        // GLES 2.0 needs clamp-to-edge wrapping for a non-power-of-two texture to be complete.
         GLES20.glTexParameterf(
             GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S,
-            GLES20.GL_MIRRORED_REPEAT.toFloat()
+            GLES20.GL_CLAMP_TO_EDGE.toFloat()
         )
         GLES20.glTexParameterf(
             GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,
-            GLES20.GL_MIRRORED_REPEAT.toFloat()
+            GLES20.GL_CLAMP_TO_EDGE.toFloat()
         )
         // Allocate graphics memory for the texture
         GLES20.glTexImage2D(

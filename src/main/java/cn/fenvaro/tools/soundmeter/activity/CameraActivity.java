@@ -484,11 +484,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void configureSize(CooCamera.SizeConfig param) {
             if (!pictureSizes.isEmpty()) {
-                // The picture size always comes from the 4:3 entry. The preview area is then
-                // resized to that size on the UI thread.
+                // The picture size comes from the 4:3 entry, or stays as the config held it when
+                // there is none. The preview area is then resized to that size on the UI thread.
                 Size size4_3 = pictureSizes.get(AspectRatio.FourThree);
-                param.width = size4_3.getWidth();
-                param.height = size4_3.getHeight();
+                if (size4_3 != null) {
+                    param.width = size4_3.getWidth();
+                    param.height = size4_3.getHeight();
+                }
                 runOnUiThreadResize(new Size(param.width, param.height));
             }
         }
@@ -502,12 +504,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     param.previewHeight = previewSize.getHeight();
                 }
                 // The output size comes from the 4:3 video entry, while the preview size comes
-                // from the 4:3 preview entry. If the preview entry is missing, the preview width
-                // and height keep whatever the config already held, and the resize below uses
-                // those.
+                // from the 4:3 preview entry. If either entry is missing, its width and height keep
+                // whatever the config already held, and the resize below uses those.
                 Size size4_3 = videoSizes.get(AspectRatio.FourThree);
-                param.outputWidth = size4_3.getWidth();
-                param.outputHeight = size4_3.getHeight();
+                if (size4_3 != null) {
+                    param.outputWidth = size4_3.getWidth();
+                    param.outputHeight = size4_3.getHeight();
+                }
                 param.outputFormat = ImageFormat.JPEG;
                 runOnUiThreadResize(new Size(param.previewWidth, param.previewHeight));
             }
@@ -1739,16 +1742,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     return; // 遇到被拒绝的权限时结束处理
                 }
 
-                // Each granted entry sets any still-false flag. The recorder UI is shown once
-                // audio is also granted.
+                // Each granted entry sets the first still-false flag. The recorder UI is shown
+                // once audio is also granted.
                 if (!hasCameraPermission) {
                     hasCameraPermission = true;
                     if (hasAudioPermission) {
                         sendShowRecorderBroadcast();
                     }
-                }
-
-                if (!hasAudioPermission) {
+                } else if (!hasAudioPermission) {
                     hasAudioPermission = true;
                     sendShowRecorderBroadcast();
                 }

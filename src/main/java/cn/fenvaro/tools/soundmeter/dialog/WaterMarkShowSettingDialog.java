@@ -311,16 +311,17 @@ public class WaterMarkShowSettingDialog extends AlertDialog implements View.OnCl
                 showTime = !timeCheckBox.isChecked();
                 timeCheckBox.setChecked(showTime);
                 break;
-            // Only timeFormat is updated here; neither time radio button is unchecked by this
-            // code.
+            // As with the date formats, the other time radio button is cleared here.
             case R.id.rb_time_format_one:
                 if (!timeFormatOne.isSelected()) {
                     timeFormat = 0;
+                    timeFormatTwo.setChecked(false);
                 }
                 break;
             case R.id.rb_time_format_two:
                 if (!timeFormatTwo.isSelected()) {
                     timeFormat = 1;
+                    timeFormatOne.setChecked(false);
                 }
                 break;
             case R.id.ll_location:

@@ -75,7 +75,7 @@ public class CameraVolumeSpectrumView extends View {
     /**
      * 释放资源
      */
-    public void release() {
+    public synchronized void release() {
         // After release, appendAmplitude does nothing because points is null, but resetPoints
         // reads points directly, so it must not be called afterwards.
         if (points!= null) {
@@ -95,7 +95,7 @@ public class CameraVolumeSpectrumView extends View {
     /**
      * 重置所有的折现点
      */
-    public void resetPoints() {
+    public synchronized void resetPoints() {
         points.clear();
         points.add(new WaveformPoint(0, 0));
         postInvalidate();
@@ -106,7 +106,7 @@ public class CameraVolumeSpectrumView extends View {
      *
      * @param amplitude 振幅值
      */
-    public void appendAmplitude(float amplitude) {
+    public synchronized void appendAmplitude(float amplitude) {
         if (points != null && points.isEmpty()) {
             points.add(new WaveformPoint(0, 0));
         }
@@ -151,11 +151,13 @@ public class CameraVolumeSpectrumView extends View {
         super.onDraw(canvas);
         boolean isRtl = DisplayUtils.isRtl(context);
         try {
-            // Drawing works on a copy, so a point appended through postInvalidate from another
-            // thread does not change the loop bound mid-draw. Any exception thrown while drawing
-            // is caught and printed.
-            drawPoints.clear();
-            drawPoints.addAll(points);
+            // Drawing works on a copy, taken while no other thread changes the points, so a point
+            // appended from another thread does not change the loop bound mid-draw. Any exception
+            // thrown while drawing is caught and printed.
+            synchronized (this) {
+                drawPoints.clear();
+                drawPoints.addAll(points);
+            }
             int subIndex = drawPoints.size();
             for (int i = 0; i < subIndex; i++) {
                 float startX, endX, startY, endY;

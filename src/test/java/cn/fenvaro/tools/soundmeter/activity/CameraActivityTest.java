@@ -230,12 +230,15 @@ public class CameraActivityTest {
         // The camera takes the microphone: the meter pauses.
         assertTrue(meterBroadcasts().contains(56));
         assertEquals(2, RecorderService.state);
+        // The paused meter's last level is loud; the camera's own readings decide the warning.
+        RecorderService.currentDb = 95;
         // Five readings, 200 ms apart.
         for (int i = 0; i < 5; i++) {
             idleFor(200);
         }
         assertEquals("00:01", text(R.id.camera_tv_record_time));
         assertEquals("60", text(R.id.water_mark_tv_current_db));
+        assertEquals(View.GONE, camera.findViewById(R.id.water_mark_ll_warning).getVisibility());
 
         tap(camera, R.id.camera_iv_recording_video_operation);
         assertEquals(R.drawable.ic_home_play_black, iconOf(camera, R.id.camera_iv_recording_video_operation));

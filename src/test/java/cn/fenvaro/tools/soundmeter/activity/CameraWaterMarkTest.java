@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -227,6 +228,7 @@ public class CameraWaterMarkTest {
         for (int row : rows) {
             tap(dialog, row);
         }
+        assertFalse(((RadioButton) dialog.findViewById(R.id.rb_time_format_one)).isChecked());
         tap(dialog, R.id.tv_ok);
         assertEquals(View.INVISIBLE, mark(R.id.water_mark_tv_current_db).getVisibility());
         assertEquals(View.INVISIBLE, mark(R.id.water_mark_tv_db).getVisibility());

@@ -196,12 +196,11 @@ class WaterMarkView : FrameLayout {
 
     private fun formatTime(style: Int): String {
         val timeMask: String
-        // Style 0 is 24-hour. Any other style adds the AM/PM marker but keeps the 24-hour HH
-        // field.
+        // Style 0 is 24-hour. Any other style is 12-hour with the AM/PM marker.
         timeMask = if (style == 0) {
             "HH:mm:ss"
         } else {
-            "HH:mm:ss a"
+            "hh:mm:ss a"
         }
         val time = Date(System.currentTimeMillis())
         // The formatter uses the default locale and time zone.
@@ -908,7 +907,7 @@ class WaterMarkView : FrameLayout {
             error.printStackTrace()
         }
         if (preferences.getBoolean("isEnableWarning", true)) {
-            if (RecorderService.currentDb > preferences.getFloat("vibrate", 90f)) {
+            if (currentDB > preferences.getFloat("vibrate", 90f)) {
                 if (warningLayout.visibility == GONE) {
                     warningLayout.visibility = VISIBLE
                 }
