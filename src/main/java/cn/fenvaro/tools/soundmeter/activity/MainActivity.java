@@ -1,7 +1,6 @@
 package cn.fenvaro.tools.soundmeter.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.SoundPool;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -206,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         // A live service with no listener means this activity lost its link to it, so it rebinds.
         // The reconnecting flag stops onServiceConnected from starting a new session.
         if (recorderService != null && recorderService.listener == null) {
-            // Only this line assigns true, and no shown line sets it back, so every later
+            // Only this line assigns true, and nothing sets it back, so every later
             // connection of this instance also skips the auto-start.
             reconnecting = true;
             unbindRecorderService(recorderBinding);
@@ -243,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         calibrateValue = prefs.getFloat("calibrateValue", 0);
         isLight = prefs.getBoolean("isLight", true);
-        bindViews();
+        initPromotionAndAds();
         int maxSound = 1;
         // One stream is enough for the single alert sound. Loading is asynchronous, so soundLoaded
         // stays false until the completion callback runs, and callers must check it before
@@ -289,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
                 if (!longClickFlag) {
                     longClickFlag = true;
                 }
-                delayedSleep(true);
+                repeatCalibrate(true);
                 return true;
             }
         });
@@ -315,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
                 if (!longClickFlag) {
                     longClickFlag = true;
                 }
-                delayedSleep(false);
+                repeatCalibrate(false);
                 return true;
             }
         });
@@ -363,11 +361,10 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
                 // RecorderService服务;
                 recorderService = binder.getService();
                 recorderService.getRecorder().setCallback(activity);
-                // State 0 is idle, 1 is recording and 2 is paused, going by how the rest of this
-                // class reads RecorderService.state. Auto-start happens only on an idle service
-                // and only on a first connection, not on a reconnect from onResume. Without the
-                // microphone permission, checkMicPermission raises the system request and the mark
-                // button stays disabled.
+                // State 0 is idle, 1 is recording and 2 is paused. Auto-start happens only on an
+                // idle service and only on a first connection, not on a reconnect from onResume.
+                // Without the microphone permission, checkMicPermission raises the system request
+                // and the mark button stays disabled.
                 if (RecorderService.state == 0) {
                     if (!reconnecting) {
                         if (checkMicPermission()) {
@@ -411,8 +408,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
             e.printStackTrace();
         }
         RecorderConnection conn = new RecorderConnection(activity);
-        boolean b = cw.bindService(new Intent().setClass(cw, RecorderService.class), conn, 0);
-        if (b) {
+        if (cw.bindService(new Intent().setClass(cw, RecorderService.class), conn, 0)) {
             // Each successful binding is kept in the static map under its wrapper so
             // unbindRecorderService can find the matching connection; the map holds its keys
             // weakly.
@@ -487,21 +483,18 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
             String bCal = String.valueOf(Math.abs((int) calibrateValue));
             updateCalibrateIcon();
             for (int i = 0; i < bBefore.length(); i++) {
-                char be = bBefore.charAt(i);
-                boolean sizeFirst = !(i == 0);
-                beforeCalibrateTvLayout.addView(createDigitView(!sizeFirst, true, be));
+                char ch = bBefore.charAt(i);
+                beforeCalibrateTvLayout.addView(createDigitView(i == 0, true, ch));
             }
             for (int i = 0; i < bCal.length(); i++) {
-                char be = bCal.charAt(i);
-                boolean sizeFirst = !(i == 0);
-                calibrateTvLayout.addView(createDigitView(!sizeFirst, true, be));
+                char ch = bCal.charAt(i);
+                calibrateTvLayout.addView(createDigitView(i == 0, true, ch));
             }
         }
         updateDigitViews();
         markTime = 0;
         timeCount = 0;
-        boolean notEmpty = !markList.isEmpty();
-        if (notEmpty) {
+        if (!markList.isEmpty()) {
             markList.clear();
         }
         setMarkEnabled(false);
@@ -521,18 +514,16 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
      * The field is written at once for applyTheme, while the visibility change is posted to the UI
      * thread, so it is safe to call from the sample callback.
      */
-    public void setWarningFlag(boolean isEnableWarning) {
-        this.warningVisible = isEnableWarning;
-        Activity activity = this; // Activity 实例
-        activity.runOnUiThread(() -> setWarningVisibility(isEnableWarning));
+    public void setWarningFlag(boolean visible) {
+        this.warningVisible = visible;
+        runOnUiThread(() -> setWarningVisibility(visible));
     }
 
     @Override
     public void onAbort() {
         Toast.makeText(getApplicationContext(), getString(R.string.save_fail), Toast.LENGTH_SHORT).show();
         setWarningFlag(false);
-        Activity activity = this; // Activity 实例
-        activity.runOnUiThread(() -> {
+        runOnUiThread(() -> {
             // The saving dialog that 57 opened closes here too, as 4 closes it after a save.
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
@@ -542,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
     }
 
     @Override
-    public void onError2(int what) {
+    public void onRecordError(int what) {
     }
 
     @Override
@@ -567,11 +558,9 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         } else {
             setWarningFlag(false);
         }
-        Activity activity; // Activity 实例
-        activity = this;
         // UI work is posted with runOnUiThread, so this callback may arrive on a non-UI thread.
         // The dB value and the counters above are written before the post.
-        activity.runOnUiThread(() -> updateRecordTime(millis));
+        runOnUiThread(() -> updateRecordTime(millis));
     }
 
     @Override
@@ -582,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         return true;
     }
 
-    public void bindViews() {
+    public void initPromotionAndAds() {
         PromotionUtils.loadAppList(this, "/ToolAppList.xml");
         PromotionUtils.setAppListCallback(this, this);
         // "show_banner_number" is set back to 0 each time the activity is created.
@@ -631,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
             if (ClickUtils.isFastClick(500)) {
                 return;
             }
-            toggleRecording();
+            resetOrStartRecording();
         } else if (view == recordBtn) {
             if (ClickUtils.isFastClick(500)) {
                 return;
@@ -650,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
             if (ClickUtils.isFastClick()) {
                 return;
             }
-            confirmMediaAndStart();
+            confirmMediaAndSave();
         } else if (view == historyLayout) {
             startActivityWithAd(new Intent(this, HistoryActivity.class));
         } else if (view == calibrateAddBtn) {
@@ -792,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
      * once. The loop ends at +50 or -50, or when adjustCalibrate refuses because no recording is
      * running.
      */
-    private void delayedSleep(boolean up) {
+    private void repeatCalibrate(boolean up) {
         if (!adjustCalibrate(up)) {
             return;
         }
@@ -808,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                delayedSleep(up);
+                repeatCalibrate(up);
             }
         }, 500);
     }
@@ -816,10 +805,9 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
     /**
      * 控制校准的方法 点击加减号时 方法传入true则为+, 传入false则为-;
      */
-    private boolean adjustCalibrate(boolean operation) {
-        boolean adjustCalibrateOK;
+    private boolean adjustCalibrate(boolean up) {
         if (RecorderService.state == 1) {
-            if (operation) {
+            if (up) {
                 if (calibrateValue < 50) {
                     calibrateValue += 1;
                     if (calibrateValue == 50) {
@@ -844,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
                     }
                 }
             }
-            adjustCalibrateOK = true;
+            return true;
         } else {
             long currentTime = System.currentTimeMillis();
             // The toast is throttled to one per 2.5 s so a held button does not queue a stack of
@@ -853,9 +841,8 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
                 lastToastTime = currentTime;
                 Toast.makeText(this, getString(R.string.can_not_calibrate_when_pause), Toast.LENGTH_SHORT).show();
             }
-            adjustCalibrateOK = false;
+            return false;
         }
-        return adjustCalibrateOK;
     }
 
     private void updateCalibrateIcon() {
@@ -1068,41 +1055,35 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
 
         for (int i = 0; i < dbCurrent.length(); i++) {
             char c = dbCurrent.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            currentTvLayout.addView(createBigDigitView(!sizeFirst, c));
+            currentTvLayout.addView(createBigDigitView(i == 0, c));
         }
 
         for (int i = 0; i < dbBefore.length(); i++) {
-            char be = dbBefore.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            beforeCalibrateTvLayout.addView(createDigitView(!sizeFirst, true, be));
+            char ch = dbBefore.charAt(i);
+            beforeCalibrateTvLayout.addView(createDigitView(i == 0, true, ch));
         }
         for (int i = 0; i < dbCalibrate.length(); i++) {
-            char be = dbCalibrate.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            calibrateTvLayout.addView(createDigitView(!sizeFirst, true, be));
+            char ch = dbCalibrate.charAt(i);
+            calibrateTvLayout.addView(createDigitView(i == 0, true, ch));
         }
 
         for (int i = 0; i < dbMax.length(); i++) {
             char ch = dbMax.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            maxTvLayout.addView(createDigitView(!sizeFirst, false, ch));
+            maxTvLayout.addView(createDigitView(i == 0, false, ch));
         }
         for (int i = 0; i < dbMin.length(); i++) {
             char ch = dbMin.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            minTvLayout.addView(createDigitView(!sizeFirst, false, ch));
+            minTvLayout.addView(createDigitView(i == 0, false, ch));
         }
         for (int i = 0; i < dbAvg.length(); i++) {
             char ch = dbAvg.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            avgTvLayout.addView(createDigitView(!sizeFirst, false, ch));
+            avgTvLayout.addView(createDigitView(i == 0, false, ch));
         }
     }
 
     // 显示或隐藏分贝过高的警告;
-    private void setWarningVisibility(boolean isEnableWarning) {
-        if (isEnableWarning) {
+    private void setWarningVisibility(boolean visible) {
+        if (visible) {
             if (warningLayout.getVisibility() == View.GONE) {
                 if (isLight) {
                     warningLayout.setBackgroundResource(R.drawable.record_warning_bg);
@@ -1127,20 +1108,20 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
     /**
      * 创建数字图片, 取当前数字位数展示;
      *
-     * @param sizeFirst true 第一个 false 说明不是第一个;
-     * @param isBySelf  true 大尺寸; false 小尺寸;
+     * @param isFirst true 第一个 false 说明不是第一个;
+     * @param large   true 大尺寸; false 小尺寸;
      */
-    private ImageView createDigitView(boolean sizeFirst, boolean isBySelf, char be) {
+    private ImageView createDigitView(boolean isFirst, boolean large, char digit) {
         ImageView iv = new ImageView(this);
         ViewGroup.LayoutParams lp;
-        if (sizeFirst && be == '1') {
-            if (isBySelf) {
+        if (isFirst && digit == '1') {
+            if (large) {
                 lp = new ViewGroup.LayoutParams(DisplayUtils.dp2px(this, 7), DisplayUtils.dp2px(this, 28));
             } else {
                 lp = new ViewGroup.LayoutParams(DisplayUtils.dp2px(this, 5), DisplayUtils.dp2px(this, 20));
             }
         } else {
-            if (isBySelf) {
+            if (large) {
                 lp = new ViewGroup.LayoutParams(DisplayUtils.dp2px(this, 18), DisplayUtils.dp2px(this, 28));
             } else {
                 lp = new ViewGroup.LayoutParams(DisplayUtils.dp2px(this, 12), DisplayUtils.dp2px(this, 20));
@@ -1148,7 +1129,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         }
         // A character outside '0'..'9', such as '-', gets no image but still uses the full-width
         // layout params.
-        switch (be) {
+        switch (digit) {
             case '0':
                 if (isLight) {
                     iv.setImageResource(R.mipmap.icon_number_0);
@@ -1158,13 +1139,13 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
                 break;
             case '1':
                 if (isLight) {
-                    if (sizeFirst) {
+                    if (isFirst) {
                         iv.setImageResource(R.mipmap.icon_number_1_1);
                     } else {
                         iv.setImageResource(R.mipmap.icon_number_1);
                     }
                 } else {
-                    if (sizeFirst) {
+                    if (isFirst) {
                         iv.setImageResource(R.mipmap.icon_number_black_1_1);
                     } else {
                         iv.setImageResource(R.mipmap.icon_number_black_1);
@@ -1236,17 +1217,17 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
      * Large version of createDigitView: a leading '1' gets 10x52 dp, any other digit 32x52 dp.
      * Returns null when the allocation runs out of memory.
      */
-    private ImageView createBigDigitView(boolean sizeFirst, char be) {
+    private ImageView createBigDigitView(boolean isFirst, char digit) {
         ImageView iv;
         try {
             iv = new ImageView(this);
             ViewGroup.LayoutParams lp;
-            if (sizeFirst && be == '1') {
+            if (isFirst && digit == '1') {
                 lp = new ViewGroup.LayoutParams(DisplayUtils.dp2px(this, 10), DisplayUtils.dp2px(this, 52));
             } else {
                 lp = new ViewGroup.LayoutParams(DisplayUtils.dp2px(this, 32), DisplayUtils.dp2px(this, 52));
             }
-            switch (be) {
+            switch (digit) {
                 case '0':
                     if (isLight) {
                         iv.setImageResource(R.mipmap.icon_number_0);
@@ -1256,13 +1237,13 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
                     break;
                 case '1':
                     if (isLight) {
-                        if (sizeFirst) {
+                        if (isFirst) {
                             iv.setImageResource(R.mipmap.icon_number_1_1);
                         } else {
                             iv.setImageResource(R.mipmap.icon_number_1);
                         }
                     } else {
-                        if (sizeFirst) {
+                        if (isFirst) {
                             iv.setImageResource(R.mipmap.icon_number_black_1_1);
                         } else {
                             iv.setImageResource(R.mipmap.icon_number_black_1);
@@ -1385,14 +1366,12 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
      * caller must not start anything then; the result callback does it.
      */
     private boolean checkMicPermission() {
-        boolean flag;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, PermissionUtils.RECORD_PERMISSIONS, 101);
-            flag = false;
+            return false;
         } else {
-            flag = true;
+            return true;
         }
-        return flag;
     }
 
     @Override
@@ -1439,13 +1418,13 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
     }
 
     // 重置按钮: 录音中或暂停时发送重置指令, 未开始时开始录音;
-    private void toggleRecording() {
+    private void resetOrStartRecording() {
         int state = RecorderService.state;
         if (state == 1) {
-            stopRecorder();
+            sendResetCommand();
         } else if (state == 2) {
             if (checkMicPermission()) {
-                stopRecorder();
+                sendResetCommand();
             }
         } else if (checkMicPermission()) {
             startRecording(false);
@@ -1457,7 +1436,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
      * dialog is answered. The service is paused (201) while the dialog is open. The dialog cannot
      * be cancelled, so one of the two handlers always sends 202.
      */
-    private void confirmMediaAndStart() {
+    private void confirmMediaAndSave() {
         if (prefs.getBoolean("tip_isMedia", true)) {
             sendPauseCommand();
             prefs.edit().putBoolean("tip_isMedia", false).apply();
@@ -1469,7 +1448,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
             builder.setNegativeButton(getString(android.R.string.no), (dialog, which) -> onSaveMediaNo(dialog, which));
             builder.setCancelable(false).create().show();
         } else {
-            startRecorder();
+            sendSaveCommand();
         }
     }
 
@@ -1479,14 +1458,14 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
     private void onSaveMediaYes(DialogInterface dialog, int which) {
         prefs.edit().putBoolean("isMedia", true).apply();
         saveRecorder = true;
-        startRecorder();
+        sendSaveCommand();
         dialog.dismiss();
     }
 
     private void onSaveMediaNo(DialogInterface dialog, int which) {
         prefs.edit().putBoolean("isMedia", false).apply();
         saveRecorder = false;
-        startRecorder();
+        sendSaveCommand();
         dialog.dismiss();
     }
 
@@ -1501,7 +1480,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
      * Command 202 carries saveRecorder as "is_save_recorder"; the value comes from the "isMedia"
      * preference or the media dialog.
      */
-    private void startRecorder() {
+    private void sendSaveCommand() {
         Intent recorderIntent = new Intent(this, RecorderService.class);
         recorderIntent.putExtra("sound_meter_service_one", 202);
         recorderIntent.putExtra("is_save_recorder", saveRecorder);
@@ -1532,7 +1511,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         }
     }
 
-    private void stopRecorder() {
+    private void sendResetCommand() {
         Intent serviceIntent = new Intent(this, RecorderService.class);
         serviceIntent.putExtra("sound_meter_service_one", 203);
         startService(serviceIntent);
@@ -1560,14 +1539,12 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         String dbCalibrate = String.valueOf(Math.abs((int) calibrateValue));
         updateCalibrateIcon();
         for (int i = 0; i < dbBefore.length(); i++) {
-            char be = dbBefore.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            beforeCalibrateTvLayout.addView(createDigitView(!sizeFirst, true, be));
+            char ch = dbBefore.charAt(i);
+            beforeCalibrateTvLayout.addView(createDigitView(i == 0, true, ch));
         }
         for (int i = 0; i < dbCalibrate.length(); i++) {
-            char be = dbCalibrate.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            calibrateTvLayout.addView(createDigitView(!sizeFirst, true, be));
+            char ch = dbCalibrate.charAt(i);
+            calibrateTvLayout.addView(createDigitView(i == 0, true, ch));
         }
 
         markAndSpectrumLayout.setVisibility(View.GONE);
@@ -1631,14 +1608,12 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
             String dbCalibrate = String.valueOf(Math.abs((int) calibrateValue));
             updateCalibrateIcon();
             for (int i = 0; i < dbBefore.length(); i++) {
-                char be = dbBefore.charAt(i);
-                boolean sizeFirst = !(i == 0);
-                beforeCalibrateTvLayout.addView(createDigitView(!sizeFirst, true, be));
+                char ch = dbBefore.charAt(i);
+                beforeCalibrateTvLayout.addView(createDigitView(i == 0, true, ch));
             }
             for (int i = 0; i < dbCalibrate.length(); i++) {
-                char be = dbCalibrate.charAt(i);
-                boolean sizeFirst = !(i == 0);
-                calibrateTvLayout.addView(createDigitView(!sizeFirst, true, be));
+                char ch = dbCalibrate.charAt(i);
+                calibrateTvLayout.addView(createDigitView(i == 0, true, ch));
             }
         }
     }
@@ -1883,23 +1858,19 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
         String dbCurrent = String.valueOf((int) currentDb);
         for (int i = 0; i < dbCurrent.length(); i++) {
             char c = dbCurrent.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            currentTvLayout.addView(createBigDigitView(!sizeFirst, c));
+            currentTvLayout.addView(createBigDigitView(i == 0, c));
         }
         for (int i = 0; i < dbMax.length(); i++) {
             char ch = dbMax.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            maxTvLayout.addView(createDigitView(!sizeFirst, false, ch));
+            maxTvLayout.addView(createDigitView(i == 0, false, ch));
         }
         for (int i = 0; i < dbMin.length(); i++) {
             char ch = dbMin.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            minTvLayout.addView(createDigitView(!sizeFirst, false, ch));
+            minTvLayout.addView(createDigitView(i == 0, false, ch));
         }
         for (int i = 0; i < dbAvg.length(); i++) {
             char ch = dbAvg.charAt(i);
-            boolean sizeFirst = !(i == 0);
-            avgTvLayout.addView(createDigitView(!sizeFirst, false, ch));
+            avgTvLayout.addView(createDigitView(i == 0, false, ch));
         }
     }
 
@@ -1999,11 +1970,11 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
     }
 
     /**
-     * Same pattern for navigation: the activity opens after the ad closes, or at once when no ad
+     * The activity opens after the ad closes, or at once when no ad
      * is shown. If the ad fails after being shown, the activity is not opened.
      */
     private void startActivityWithAd(Intent intent) {
-        boolean shouldPerformed = AdsHelper.getInstance(getApplication()).showInterstitialAd(this, "", true, new AdCallback() {
+        boolean adShown = AdsHelper.getInstance(getApplication()).showInterstitialAd(this, "", true, new AdCallback() {
             @Override
             public void onAdClosed() {
                 startActivity(intent);
@@ -2014,7 +1985,7 @@ public class MainActivity extends AppCompatActivity implements AppListCallback, 
 
             }
         });
-        if (!shouldPerformed) {
+        if (!adShown) {
             // 没有展示广告时直接跳转
             startActivity(intent);
         }
