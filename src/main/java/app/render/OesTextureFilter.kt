@@ -4,7 +4,6 @@ import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.nio.FloatBuffer
 
 /**
  * Draws an external OES texture, such as a SurfaceTexture frame, across the whole current
@@ -46,10 +45,10 @@ class OesTextureFilter {
         -1f, 1f,
         1f, 1f
     )
-    private val vertexBuffer = (ByteBuffer.allocateDirect(vertexCoords.size * 4)
+    private val vertexBuffer = ByteBuffer.allocateDirect(vertexCoords.size * 4)
         .order(ByteOrder.nativeOrder())
         .asFloatBuffer()
-        .put(vertexCoords) as FloatBuffer).apply { position(0) }
+        .put(vertexCoords).apply { position(0) }
 
     private val textureCoords = floatArrayOf(
         0f, 0f,
@@ -57,10 +56,10 @@ class OesTextureFilter {
         0f, 1f,
         1f, 1f
     )
-    private val textureBuffer = (ByteBuffer.allocateDirect(textureCoords.size * 4)
+    private val textureBuffer = ByteBuffer.allocateDirect(textureCoords.size * 4)
         .order(ByteOrder.nativeOrder())
         .asFloatBuffer()
-        .put(textureCoords) as FloatBuffer).apply { position(0) }
+        .put(textureCoords).apply { position(0) }
 
     private val program: Int
 
@@ -111,12 +110,12 @@ class OesTextureFilter {
         val vPosition = GLES20.glGetAttribLocation(program, "vertex_position")
         GLES20.glEnableVertexAttribArray(vPosition)
         GLES20.glVertexAttribPointer(vPosition, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer)
-        val uTexMatrix = GLES20.glGetAttribLocation(program, "inputTextureCoordinate")
-        GLES20.glEnableVertexAttribArray(uTexMatrix)
-        GLES20.glVertexAttribPointer(uTexMatrix, 2, GLES20.GL_FLOAT, false, 0, textureBuffer)
+        val vTexCoord = GLES20.glGetAttribLocation(program, "inputTextureCoordinate")
+        GLES20.glEnableVertexAttribArray(vTexCoord)
+        GLES20.glVertexAttribPointer(vTexCoord, 2, GLES20.GL_FLOAT, false, 0, textureBuffer)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
         GLES20.glDisableVertexAttribArray(vPosition)
-        GLES20.glDisableVertexAttribArray(uTexMatrix)
+        GLES20.glDisableVertexAttribArray(vTexCoord)
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0)
         GLES20.glUseProgram(0)
     }

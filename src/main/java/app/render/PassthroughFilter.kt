@@ -38,10 +38,10 @@ void main()
      * Direct, native-order memory is required by glVertexAttribPointer. Position is reset to 0
      * because put leaves it at the end.
      */
-    private val vertexBuffer: FloatBuffer = (ByteBuffer.allocateDirect(vertexCoords.size * 4)
+    private val vertexBuffer: FloatBuffer = ByteBuffer.allocateDirect(vertexCoords.size * 4)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer()
-            .put(vertexCoords) as FloatBuffer).apply { position(0) }
+            .put(vertexCoords).apply { position(0) }
 
     /**
      * Pair i samples at vertex i: texture (0,0) on clip (-1,-1), (1,1) on clip (1,1).
@@ -52,10 +52,10 @@ void main()
             0f, 1f,
             1f, 1f
     )
-    private val textureBuffer: FloatBuffer = (ByteBuffer.allocateDirect(textureCoords.size * 4)
+    private val textureBuffer: FloatBuffer = ByteBuffer.allocateDirect(textureCoords.size * 4)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer()
-            .put(textureCoords) as FloatBuffer).apply { position(0) }
+            .put(textureCoords).apply { position(0) }
 
     private val program: Int
 
@@ -113,12 +113,12 @@ void main()
         val vPosition = GLES20.glGetAttribLocation(program, "vertex_position")
         GLES20.glEnableVertexAttribArray(vPosition)
         GLES20.glVertexAttribPointer(vPosition, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer)
-        val uTexMatrix = GLES20.glGetAttribLocation(program, "inputTextureCoordinate")
-        GLES20.glEnableVertexAttribArray(uTexMatrix)
-        GLES20.glVertexAttribPointer(uTexMatrix, 2, GLES20.GL_FLOAT, false, 0, textureBuffer)
+        val vTexCoord = GLES20.glGetAttribLocation(program, "inputTextureCoordinate")
+        GLES20.glEnableVertexAttribArray(vTexCoord)
+        GLES20.glVertexAttribPointer(vTexCoord, 2, GLES20.GL_FLOAT, false, 0, textureBuffer)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
         GLES20.glDisableVertexAttribArray(vPosition)
-        GLES20.glDisableVertexAttribArray(uTexMatrix)
+        GLES20.glDisableVertexAttribArray(vTexCoord)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         GLES20.glUseProgram(0)
     }

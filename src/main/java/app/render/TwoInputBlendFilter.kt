@@ -40,19 +40,19 @@ uniform sampler2D src_frame;
      * glVertexAttribPointer needs direct, native-order memory. Position is reset to 0 because put
      * leaves it at the end, and the pointer reads from the current position.
      */
-    private val vertexBuffer: FloatBuffer = (ByteBuffer.allocateDirect(vertexCoords.size * 4)
+    private val vertexBuffer: FloatBuffer = ByteBuffer.allocateDirect(vertexCoords.size * 4)
         .order(ByteOrder.nativeOrder())
         .asFloatBuffer()
-        .put(vertexCoords) as FloatBuffer).apply { position(0) }
+        .put(vertexCoords).apply { position(0) }
 
     /**
      * Pair i samples at vertex i, so texture (0,0) lands on clip (-1,-1) and (1,1) on clip (1,1).
      */
     private val textureCoords = floatArrayOf(0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f)
-    private val textureBuffer: FloatBuffer = (ByteBuffer.allocateDirect(textureCoords.size * 4)
+    private val textureBuffer: FloatBuffer = ByteBuffer.allocateDirect(textureCoords.size * 4)
         .order(ByteOrder.nativeOrder())
         .asFloatBuffer()
-        .put(textureCoords) as FloatBuffer).apply { position(0) }
+        .put(textureCoords).apply { position(0) }
     /**
      * One framebuffer object is reused by every blend call; each call attaches a fresh texture to
      * it.
@@ -177,9 +177,9 @@ uniform sampler2D src_frame;
         GLES20.glEnableVertexAttribArray(vertex_position)
         GLES20.glVertexAttribPointer(vertex_position, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer)
 
-        val uTexMatrix = GLES20.glGetAttribLocation(program, "input_texture_coordinate")
-        GLES20.glEnableVertexAttribArray(uTexMatrix)
-        GLES20.glVertexAttribPointer(uTexMatrix, 2, GLES20.GL_FLOAT, false, 0, textureBuffer)
+        val vTexCoord = GLES20.glGetAttribLocation(program, "input_texture_coordinate")
+        GLES20.glEnableVertexAttribArray(vTexCoord)
+        GLES20.glVertexAttribPointer(vTexCoord, 2, GLES20.GL_FLOAT, false, 0, textureBuffer)
 
         val dstFrame = GLES20.glGetUniformLocation(program, "dst_frame")
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
@@ -195,7 +195,7 @@ uniform sampler2D src_frame;
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
         GLES20.glDisableVertexAttribArray(vertex_position)
-        GLES20.glDisableVertexAttribArray(uTexMatrix)
+        GLES20.glDisableVertexAttribArray(vTexCoord)
         // GL_TEXTURE1 is still active, so this unbinds src only; dst stays bound on unit 0.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         GLES20.glUseProgram(0)

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -250,7 +251,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
     }
 
     private void setupStatusBar() {
-        StatusBarUtils.setStatusBarColor(this, 0, null);
+        StatusBarUtils.setStatusBarColor(this, Color.TRANSPARENT, null);
     }
 
     @Override

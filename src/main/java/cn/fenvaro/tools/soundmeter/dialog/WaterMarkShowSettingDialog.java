@@ -1,6 +1,7 @@
 package cn.fenvaro.tools.soundmeter.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -104,7 +105,7 @@ public class WaterMarkShowSettingDialog extends AlertDialog implements View.OnCl
         Window window = getWindow();
         // A transparent window background lets the rounded root drawable chosen in applyTheme()
         // show without the default dialog frame behind it.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // The dialog takes 86% of the screen width, truncated to whole pixels; for a 1080 px wide
         // screen that is 928 px (1080 × 0.86 = 928.8).
@@ -199,13 +200,13 @@ public class WaterMarkShowSettingDialog extends AlertDialog implements View.OnCl
     }
 
     /**
-     * rootBgRes, norBgIdRes, checkboxIdRes and radioBgIdRes are drawable resource ids; the three
+     * rootBgRes, buttonBgRes, checkboxBgRes and radioButtonRes are drawable resource ids; the three
      * text colour parameters are already resolved colour values. Cancel uses the title colour and
      * OK its own colour.
      */
     private void applyThemeStyle(int rootBgRes, int primaryTextColor, int titleTextColor,
-                                 int poiTitleTextColor, int norBgIdRes, int checkboxIdRes,
-                                 int radioBgIdRes) {
+                                 int okTextColor, int buttonBgRes, int checkboxBgRes,
+                                 int radioButtonRes) {
         rootLayout.setBackgroundResource(rootBgRes);
         titleText.setTextColor(titleTextColor);
         currentDbText.setTextColor(primaryTextColor);
@@ -220,22 +221,22 @@ public class WaterMarkShowSettingDialog extends AlertDialog implements View.OnCl
         dateFormatThree.setTextColor(primaryTextColor);
         timeFormatOne.setTextColor(primaryTextColor);
         timeFormatTwo.setTextColor(primaryTextColor);
-        cancelText.setBackgroundResource(norBgIdRes);
-        okText.setBackgroundResource(norBgIdRes);
+        cancelText.setBackgroundResource(buttonBgRes);
+        okText.setBackgroundResource(buttonBgRes);
         cancelText.setTextColor(titleTextColor);
-        okText.setTextColor(poiTitleTextColor);
-        currentDbCheckBox.setBackgroundResource(checkboxIdRes);
-        avgMinMaxCheckBox.setBackgroundResource(checkboxIdRes);
-        durationCheckBox.setBackgroundResource(checkboxIdRes);
-        dateCheckBox.setBackgroundResource(checkboxIdRes);
-        timeCheckBox.setBackgroundResource(checkboxIdRes);
-        locationCheckBox.setBackgroundResource(checkboxIdRes);
-        graphCheckBox.setBackgroundResource(checkboxIdRes);
-        dateFormatOne.setButtonDrawable(radioBgIdRes);
-        dateFormatTwo.setButtonDrawable(radioBgIdRes);
-        dateFormatThree.setButtonDrawable(radioBgIdRes);
-        timeFormatOne.setButtonDrawable(radioBgIdRes);
-        timeFormatTwo.setButtonDrawable(radioBgIdRes);
+        okText.setTextColor(okTextColor);
+        currentDbCheckBox.setBackgroundResource(checkboxBgRes);
+        avgMinMaxCheckBox.setBackgroundResource(checkboxBgRes);
+        durationCheckBox.setBackgroundResource(checkboxBgRes);
+        dateCheckBox.setBackgroundResource(checkboxBgRes);
+        timeCheckBox.setBackgroundResource(checkboxBgRes);
+        locationCheckBox.setBackgroundResource(checkboxBgRes);
+        graphCheckBox.setBackgroundResource(checkboxBgRes);
+        dateFormatOne.setButtonDrawable(radioButtonRes);
+        dateFormatTwo.setButtonDrawable(radioButtonRes);
+        dateFormatThree.setButtonDrawable(radioButtonRes);
+        timeFormatOne.setButtonDrawable(radioButtonRes);
+        timeFormatTwo.setButtonDrawable(radioButtonRes);
     }
 
     /**

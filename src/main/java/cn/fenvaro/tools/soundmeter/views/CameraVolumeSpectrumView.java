@@ -21,16 +21,16 @@ import java.util.List;
 import utils.DisplayUtils;
 
 /**
- * Draws a scrolling amplitude line with a gradient fill under each segment. points always starts
- * with a (0,0) entry that is never plotted as a real value; resetPoints and appendAmplitude
- * restore it when the list is emptied.
+ * Draws a scrolling amplitude line with a gradient fill under each segment. points starts with a
+ * (0,0) entry, and index 0 is never plotted as a real value; resetPoints and appendAmplitude
+ * restore that entry when the list is emptied.
  */
 public class CameraVolumeSpectrumView extends View {
     private final static float ONE_X_POINT = 5.0f;
     private final Context context;
     private Paint fillPaint;
     private Paint linePaint;
-    private float originX;//折线点y坐标的偏移量
+    private float offsetY;//折线点y坐标的偏移量
     private float bottomY;//折线区域底部坐标y
     private boolean isLight;
     private float maxX;  // 折线点x坐标的上限
@@ -128,14 +128,14 @@ public class CameraVolumeSpectrumView extends View {
                 // The first argument maps amplitude onto the view height. With height 200:
                 // amplitude 0.25 gives 150, 1 gives 0 (top) and 0 gives 200 (bottom). Amplitudes
                 // outside 0..1 fall outside the view.
-                scrollBuffer.add(new WaveformPoint(originX + height * (1 - amplitude), points.get(points.size() - 1).getX() + ONE_X_POINT));
+                scrollBuffer.add(new WaveformPoint(offsetY + height * (1 - amplitude), points.get(points.size() - 1).getX() + ONE_X_POINT));
                 points.clear();
                 points.addAll(scrollBuffer);
                 scrollBuffer.clear();
             } else if (points.get(points.size() - 1).getX() < marginStart) {
-                points.add(new WaveformPoint(originX + height * (1 - amplitude), marginStart + ONE_X_POINT));
+                points.add(new WaveformPoint(offsetY + height * (1 - amplitude), marginStart + ONE_X_POINT));
             } else {
-                points.add(new WaveformPoint(originX + height * (1 - amplitude), points.get(points.size() - 1).getX() + ONE_X_POINT));
+                points.add(new WaveformPoint(offsetY + height * (1 - amplitude), points.get(points.size() - 1).getX() + ONE_X_POINT));
             }
             postInvalidate();
         }
@@ -158,8 +158,8 @@ public class CameraVolumeSpectrumView extends View {
                 drawPoints.clear();
                 drawPoints.addAll(points);
             }
-            int subIndex = drawPoints.size();
-            for (int i = 0; i < subIndex; i++) {
+            int pointCount = drawPoints.size();
+            for (int i = 0; i < pointCount; i++) {
                 float startX, endX, startY, endY;
                 // Index 0 draws a zero-length segment at the origin. Index 1 draws a flat segment
                 // from marginStart to the first value at that value's height. Later indices join
@@ -220,7 +220,7 @@ public class CameraVolumeSpectrumView extends View {
         marginStart = context.getResources().getDimension(R.dimen.watermark_margin);
         // Example: width 1080 and a margin of 40 give maxX 1040.
         maxX = w - marginStart;
-        originX = 0;
+        offsetY = 0;
         bottomY = h;
     }
 
@@ -228,12 +228,12 @@ public class CameraVolumeSpectrumView extends View {
         this.isLight = isLight;
         if (isLight) {
             linePaint.setColor(getResources().getColor(R.color.sound_meter_theme_01_amplitude_line));
-            gradientStartColor = (getResources().getColor(R.color.camera_theme_01_amplitude_gradient_bg_start));
-            gradientEndColor = (getResources().getColor(R.color.camera_theme_01_amplitude_gradient_bg_end));
+            gradientStartColor = getResources().getColor(R.color.camera_theme_01_amplitude_gradient_bg_start);
+            gradientEndColor = getResources().getColor(R.color.camera_theme_01_amplitude_gradient_bg_end);
         } else {
             linePaint.setColor(getResources().getColor(R.color.sound_meter_theme_02_amplitude_line));
-            gradientStartColor = (getResources().getColor(R.color.camera_theme_02_amplitude_gradient_bg_start));
-            gradientEndColor = (getResources().getColor(R.color.camera_theme_02_amplitude_gradient_bg_end));
+            gradientStartColor = getResources().getColor(R.color.camera_theme_02_amplitude_gradient_bg_start);
+            gradientEndColor = getResources().getColor(R.color.camera_theme_02_amplitude_gradient_bg_end);
         }
         invalidate();
     }

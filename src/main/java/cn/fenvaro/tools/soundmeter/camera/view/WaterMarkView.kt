@@ -195,9 +195,8 @@ class WaterMarkView : FrameLayout {
     }
 
     private fun formatTime(style: Int): String {
-        val timeMask: String
         // Style 0 is 24-hour. Any other style is 12-hour with the AM/PM marker.
-        timeMask = if (style == 0) {
+        val timeMask = if (style == 0) {
             "HH:mm:ss"
         } else {
             "hh:mm:ss a"
@@ -209,16 +208,14 @@ class WaterMarkView : FrameLayout {
     }
 
     private fun formatDate(style: Int): String {
-        val dateFormat: SimpleDateFormat
         // 0 gives year/month/day, 1 gives month/day/year, and anything else gives day/month/year,
         // all with two-digit years.
-        dateFormat = when (style) {
+        val dateFormat = when (style) {
             0 -> SimpleDateFormat("yy/MM/dd")
             1 -> SimpleDateFormat("MM/dd/yy")
             else -> SimpleDateFormat("dd/MM/yy")
         }
-        val date = Date(System.currentTimeMillis())
-        return dateFormat.format(date)
+        return dateFormat.format(Date(System.currentTimeMillis()))
     }
 
     /**
@@ -235,8 +232,6 @@ class WaterMarkView : FrameLayout {
      * Returns the advance width from measureText, which can differ from the glyph bounds width.
      */
     private fun measureTextWidth(text: String): Float {
-        val rectText = Rect()
-        locationView.paint.getTextBounds(text, 0, text.length, rectText)
         return locationView.paint.measureText(text)
     }
 
@@ -260,7 +255,7 @@ class WaterMarkView : FrameLayout {
     // pos selects the anchor slot: 321..324 are the four corner groups, 325 the bottom center group
     private fun alignView(
         view: View, width: Int, height: Int, pos: Int,
-        rotation: Int, translate: Int, deltaFromEdge: Float
+        rotation: Int, viewRotation: Int, deltaFromEdge: Float
     ) {
         // Rotation 0 only clears translation and keeps any pivot set by an earlier call. That does
         // no harm because rotation 0 ignores the pivot. An angle other than 0/90/180/270, or a pos
@@ -392,9 +387,9 @@ class WaterMarkView : FrameLayout {
                 }
             }
         }
-        // translate is the view rotation from applyRotation (-90 for 90, 90 for 270, otherwise
+        // viewRotation is the view rotation from applyRotation (-90 for 90, 90 for 270, otherwise
         // unchanged). It turns about whichever pivot the branch above set.
-        view.rotation = translate.toFloat()
+        view.rotation = viewRotation.toFloat()
     }
 
     /**
@@ -656,7 +651,7 @@ class WaterMarkView : FrameLayout {
                 // wait is needed.
                 if (locationStr.contains("\n")) {
                     locationView.text = locationStr
-                    val firstLineLocation: String = locationStr.split("\n").toTypedArray()[0]
+                    val firstLineLocation = locationStr.split("\n")[0]
                     val height = measureTextHeight(firstLineLocation).toInt()
                     val params: ConstraintLayout.LayoutParams =
                         locationIconShow.layoutParams as ConstraintLayout.LayoutParams
@@ -679,8 +674,7 @@ class WaterMarkView : FrameLayout {
                 } else {
                     // A leading ideographic space (U+3000) reserves room for the icon on the first
                     // line.
-                    val text = "\u3000$locationStr"
-                    locationView.text = text
+                    locationView.text = "\u3000$locationStr"
                     // lineCount and layout exist only after layout, so the icon is sized in
                     // pre-draw. This listener is registered even without needRefresh, which only
                     // gates the rotation.
@@ -730,32 +724,31 @@ class WaterMarkView : FrameLayout {
      * it must run after layout.
      */
     fun applyRotation(rotation: Int, force: Boolean) {
-        var temp = rotation
         // force re-applies an unchanged angle but never runs for 0. Without force, a repeated
         // angle is skipped. The pre-draw callbacks here pass lastRotation with force, so they do
         // nothing while upright.
         if (force) {
-            if (temp == 0) {
+            if (rotation == 0) {
                 return
             }
         } else {
-            if (temp == lastRotation) {
+            if (rotation == lastRotation) {
                 return
             }
         }
-        if (temp != lastRotation) {
-            lastRotation = temp
+        if (rotation != lastRotation) {
+            lastRotation = rotation
         }
         // Device angles 90 and 270 become view rotations of -90 and 90. Angles 0 and 180 pass
         // through unchanged.
-        val translate = if (temp == 90 || temp == 270) temp + 180 - 360 else temp
+        val viewRotation = if (rotation == 90 || rotation == 270) rotation + 180 - 360 else rotation
         var width = getWidth()
         var height = getHeight()
         // The spectrum's new size is computed here and passed on, because its width and height
         // still reflect the old params until the next layout pass. At 90/270 on a 1080x1920 frame
         // it becomes 1920x540 (frame height by half the frame width); otherwise it becomes
         // 1080x960.
-        when (temp) {
+        when (rotation) {
             90, 270 -> {
                 val spectrumLayoutParams: ViewGroup.LayoutParams = spectrumView.layoutParams
                 spectrumLayoutParams.width = height
@@ -781,12 +774,12 @@ class WaterMarkView : FrameLayout {
                 1, 2 ->         alignView(
                         spectrumView, width, height,
                         324,
-                        temp, translate, 0f
+                        rotation, viewRotation, 0f
                 )
                 else ->         alignView(
                         spectrumView, width, height,
                         322,
-                        temp, translate, 0f
+                        rotation, viewRotation, 0f
                 )
             }
         } else {
@@ -794,12 +787,12 @@ class WaterMarkView : FrameLayout {
                 1, 2 ->         alignView(
                         spectrumView, width, height,
                         323,
-                        temp, translate, 0f
+                        rotation, viewRotation, 0f
                 )
                 else ->         alignView(
                         spectrumView, width, height,
                         321,
-                        temp, translate, 0f
+                        rotation, viewRotation, 0f
                 )
             }
         }
@@ -807,49 +800,49 @@ class WaterMarkView : FrameLayout {
         val topRightView: View?
         val bottomLeftView: View?
         val bottomRightView: View?
-        val locationView: View?
+        val locationGroup: View?
         if (DisplayUtils.isTablet(context)) {
             topLeftView = rootView.findViewById(R.id.water_mark_cl_end_top)
             topRightView = rootView.findViewById(R.id.water_mark_cl_start_top)
             bottomLeftView = rootView.findViewById(R.id.water_mark_cl_end_bottom)
-            locationView = rootView.findViewById(R.id.water_mark_ll_bottom_center)
+            locationGroup = rootView.findViewById(R.id.water_mark_ll_bottom_center)
             bottomRightView = rootView.findViewById(R.id.water_mark_cl_start_bottom)
         } else {
             topLeftView = rootView.findViewById(R.id.water_mark_cl_start_top)
             topRightView = rootView.findViewById(R.id.water_mark_cl_end_top)
             bottomLeftView = rootView.findViewById(R.id.water_mark_cl_start_bottom)
-            locationView = rootView.findViewById(R.id.water_mark_ll_bottom_center)
+            locationGroup = rootView.findViewById(R.id.water_mark_ll_bottom_center)
             bottomRightView = rootView.findViewById(R.id.water_mark_cl_end_bottom)
         }
         // A layout variant without a group gets null from findViewById, and that group is skipped.
         if (topLeftView != null) {
             alignView(
                 topLeftView, topLeftView.width, topLeftView.height,
-                321, temp, translate, margin
+                321, rotation, viewRotation, margin
             )
         }
         if (topRightView != null) {
             alignView(
                 topRightView, topRightView.width, topRightView.height,
-                322, temp, translate, margin
+                322, rotation, viewRotation, margin
             )
         }
         if (bottomLeftView != null) {
             alignView(
                 bottomLeftView, bottomLeftView.width, bottomLeftView.height,
-                323, temp, translate, margin
+                323, rotation, viewRotation, margin
             )
         }
-        if (locationView != null) {
+        if (locationGroup != null) {
             alignView(
-                locationView, locationView.width, locationView.height,
-                325, temp, translate, margin
+                locationGroup, locationGroup.width, locationGroup.height,
+                325, rotation, viewRotation, margin
             )
         }
         if (bottomRightView != null) {
             alignView(
                 bottomRightView, bottomRightView.width, bottomRightView.height,
-                324, temp, translate, margin
+                324, rotation, viewRotation, margin
             )
         }
     }
