@@ -11,7 +11,7 @@ public class LocationState {
 
     public static void setPermissionGranted(boolean granted) {
         for (LocationCallback callback : LocationCallbacks.getCallbacks()) {
-            callback.onNotifyStateChanged(granted);
+            callback.onPermissionStateChanged(granted);
         }
     }
 

@@ -22,10 +22,10 @@ public abstract class LocationCallback {
     /**
      * Whether location permission is held.
      */
-    public abstract void onNotifyStateChanged(boolean isNotify);
+    public abstract void onPermissionStateChanged(boolean granted);
 
     /**
      * Whether a location provider is on.
      */
-    public abstract void onServiceStateChanged(boolean isNotify);
+    public abstract void onServiceStateChanged(boolean enabled);
 }

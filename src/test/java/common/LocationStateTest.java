@@ -48,13 +48,13 @@ public class LocationStateTest {
         }
 
         @Override
-        public void onNotifyStateChanged(boolean isNotify) {
-            calls.add("permission " + isNotify);
+        public void onPermissionStateChanged(boolean granted) {
+            calls.add("permission " + granted);
         }
 
         @Override
-        public void onServiceStateChanged(boolean isNotify) {
-            calls.add("enabled " + isNotify);
+        public void onServiceStateChanged(boolean enabled) {
+            calls.add("enabled " + enabled);
         }
     };
 

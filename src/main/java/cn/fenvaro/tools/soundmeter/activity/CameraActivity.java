@@ -392,11 +392,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public void onNotifyStateChanged(boolean isNotify) {
+        public void onPermissionStateChanged(boolean granted) {
         }
 
         @Override
-        public void onServiceStateChanged(boolean isNotify) {
+        public void onServiceStateChanged(boolean enabled) {
         }
     };
 

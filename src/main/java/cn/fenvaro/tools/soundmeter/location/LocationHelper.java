@@ -325,7 +325,7 @@ public class LocationHelper {
      * application context. Otherwise the dialog in mode 1 is shown when no rationale is to be
      * shown, and the return value is false exactly in that case.
      */
-    public boolean handlePermissionResult(WeakReference<Activity> ac, int requestCode, int[] grantResults, boolean permissionResultBack) {
+    public boolean handlePermissionResult(WeakReference<Activity> ac, int requestCode, int[] grantResults, boolean lightTheme) {
         boolean granted = false;
         if (requestCode == 32) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -342,7 +342,7 @@ public class LocationHelper {
         if (!granted) {
             boolean neverAsk = isPermissionPermanentlyDenied(ac);
             if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(ac.get(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                LocationPermissionDialog locationPermissionDialog = new LocationPermissionDialog(new WeakReference<>(ac.get()), permissionResultBack, 1);
+                LocationPermissionDialog locationPermissionDialog = new LocationPermissionDialog(new WeakReference<>(ac.get()), lightTheme, 1);
                 locationPermissionDialog.show();
                 locationPermissionDialog.setCanceledOnTouchOutside(false);
             }
@@ -417,7 +417,7 @@ public class LocationHelper {
      * request, so the context must be an Activity. Disabled providers show the dialog in mode 2.
      * Here onLocating is reported before setLocationEnabled.
      */
-    public void startLocatingWithDialog(WeakReference<Context> contextWeakReference, boolean permissionResultBack) {
+    public void startLocatingWithDialog(WeakReference<Context> contextWeakReference, boolean lightTheme) {
         permissionChecked = false;
         if (!hasLocationPermission(contextWeakReference.get())) {
             LocationState.setPermissionGranted(false);
@@ -429,7 +429,7 @@ public class LocationHelper {
         // 2) Location provider (GPS/NETWORK) pre-check
         if (!isLocationProviderEnabled(contextWeakReference.get())) {
             LocationState.setLocationEnabled(false);
-            LocationPermissionDialog locationPermissionDialog = new LocationPermissionDialog(contextWeakReference, permissionResultBack, 2);
+            LocationPermissionDialog locationPermissionDialog = new LocationPermissionDialog(contextWeakReference, lightTheme, 2);
             locationPermissionDialog.show();
             locationPermissionDialog.setCanceledOnTouchOutside(false);
             return;

@@ -39,7 +39,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
     // Recorder
     private MediaRecorder recorder;
 
-    // Recorder thread: only for sampling.
+    // Recorder thread: runs the sampling ticks and the saving posted by stopAndSave.
     private HandlerThread recordThread;
 
     // Handler（post Runnable，sendMessage）
@@ -88,7 +88,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
 
         void onAbort();
 
-        void onError2(int s);
+        void onRecordError(int what);
     }
 
     private int lastLevel = 0;       // Record the last effective decibel value
@@ -173,10 +173,10 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
             // The flag is cleared before the first tick is sent; otherwise handleMessage would
             // ignore it.
             tickHandler.stopped = false;
-            tickHandler.sendEmptyMessage(TickHandler.RECORD_STATUS_BAR);
+            tickHandler.sendEmptyMessage(TickHandler.MSG_SAMPLE);
         } catch (IllegalStateException e) {
             if (callback != null) {
-                callback.onError2(2);
+                callback.onRecordError(2);
             }
             try {
                 recorder.stop();
@@ -188,7 +188,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
             e.printStackTrace();
         } catch (IOException | RuntimeException e) {
             if (callback != null) {
-                callback.onError2(2);
+                callback.onRecordError(2);
             }
             recorder.reset();
             recorder.release();
@@ -201,9 +201,9 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
     /**
      * Saves the recorded segments if requested, then deletes the segment files.
      */
-    private void finishRecording(final boolean isFinishing) {
+    private void finishRecording(final boolean keepAudio) {
         // If the user chose to save
-        if (isFinishing) {
+        if (keepAudio) {
             // Save file path.
             filePath = RecordFileUtil.createRecordPath(context, null, true, extension);
             // Merge the recorded segments into the output file.
@@ -295,8 +295,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
                             try {
                                 for (int i = 0; i < segmentPaths.size(); i++) {
                                     File file = new File(segmentPaths.get(i));
-                                    FileInputStream is;
-                                    is = new FileInputStream(file);
+                                    FileInputStream is = new FileInputStream(file);
                                     int size = is.available();
                                     byte[] buffer = new byte[size];
                                     int length;
@@ -338,7 +337,6 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
             e.printStackTrace();
             return;
         }
-        // Also reached when there were no segments at all.
         statusListener.onStatus(4, 0L, 0);
     }
 
@@ -364,10 +362,8 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
     private static boolean mergeSegments(File newFile, List<String> segmentPaths) {
         try {
             List<Movie> list = new ArrayList<>();
-            String file;
             for (String segmentPath : segmentPaths) {
-                file = segmentPath;
-                Movie movie = MovieCreator.build(file);
+                Movie movie = MovieCreator.build(segmentPath);
                 list.add(movie);
             }
             List<Track> audioTracks = new LinkedList<>();
@@ -448,8 +444,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
         // reaching it stops and saves, using the "isMedia" preference as the save choice.
         long offset = (now - startTime - pausedDuration);
         if (offset >= 72000000L) {
-            boolean media = prefs.getBoolean("isMedia", false);
-            stopAndSave(media, false);
+            stopAndSave(prefs.getBoolean("isMedia", false), false);
             return;
         }
         // The first sample is reported at offset 0. After that, a sample is reported only once
@@ -560,7 +555,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
 
         if (tickHandler != null) {
             // Sampling re-posts itself every 50 ms until stopped is set.
-            tickHandler.sendEmptyMessageDelayed(TickHandler.RECORD_STATUS_BAR, 50);
+            tickHandler.sendEmptyMessageDelayed(TickHandler.MSG_SAMPLE, 50);
         }
     }
 
@@ -603,14 +598,14 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
         if (callback != null) {
-            callback.onError2(2);
+            callback.onRecordError(2);
         }
     }
 
     /**
      * Stop recording and save the recording file
      */
-    public synchronized void stopAndSave(final boolean isFinishing, boolean noRecordPermission) {
+    public synchronized void stopAndSave(final boolean keepAudio, boolean noRecordPermission) {
         if (tickHandler != null) {
             tickHandler.stopped = true;
         }
@@ -636,7 +631,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
         if (tickHandler != null) {
             // Assembly and deletion run on the record thread, after any queued ticks. If release()
             // has already cleared tickHandler, the segments stay as they are.
-            tickHandler.post(() -> finishRecording(isFinishing));
+            tickHandler.post(() -> finishRecording(keepAudio));
         }
         // These resets make the next startRecording take a fresh startTime and sample from offset
         // 0.
@@ -649,7 +644,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
         } else {
             // When saving, assembleOutput reports 4 or 5 later from the record thread. Otherwise 4
             // is reported right away.
-            if (!isFinishing) {
+            if (!keepAudio) {
                 statusListener.onStatus(4, 0L, 0);
             }
         }
@@ -680,7 +675,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
     }
 
     private static class TickHandler extends Handler {
-        static final int RECORD_STATUS_BAR = 1;
+        static final int MSG_SAMPLE = 1;
         private boolean stopped;
         private final SoundRecorder recorder;
 
@@ -694,7 +689,7 @@ public class SoundRecorder implements MediaRecorder.OnErrorListener {
             super.handleMessage(msg);
             // Ticks already queued when stopped was set are ignored here as well as in
             // sampleAmplitude.
-            if (msg.what == RECORD_STATUS_BAR && !stopped) {
+            if (msg.what == MSG_SAMPLE && !stopped) {
                 recorder.sampleAmplitude();
             }
         }
