@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         loadAd(false);
     }
 
-    public void loadBannerAlternate() {
+    public void loadLargeBanner() {
         loadAd(true);
     }
 

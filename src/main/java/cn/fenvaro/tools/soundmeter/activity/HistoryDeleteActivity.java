@@ -62,8 +62,7 @@ public class HistoryDeleteActivity extends BaseActivity {
     private boolean selectAllToggle = true;
     private boolean hasSelectedId;
     private int[] jumpPosition;
-    private int selectedId;
-    private String selectedCountText;
+    private int selectedPosition;
     private RecordAdapter adapter;
     private boolean isLightTheme;
     /**
@@ -101,10 +100,10 @@ public class HistoryDeleteActivity extends BaseActivity {
         // Alternate between the two banner variants on each visit
         int number = preferences.getInt("show_banner_number", 0);
         // The counter alternates between 0 and 1. A stored 0 becomes 1 and loads the regular
-        // banner; the next visit sees 1, resets it to 0 and loads the alternate one.
+        // banner; the next visit sees 1, resets it to 0 and loads the large one.
         if (number == 1) {
             preferences.edit().putInt("show_banner_number", 0).apply();
-            loadBannerAlternate();
+            loadLargeBanner();
         } else {
             preferences.edit().putInt("show_banner_number", ++number).apply();
             loadBanner();
@@ -138,7 +137,7 @@ public class HistoryDeleteActivity extends BaseActivity {
     }
 
     private void readIntentExtras() {
-        selectedId = getIntent().getIntExtra("id", 0);
+        selectedPosition = getIntent().getIntExtra("id", 0);
         hasSelectedId = getIntent().getBooleanExtra("hasSelectedId", false);
         searchKeyword = getIntent().getStringExtra("search");
         // Opening with a preselected record starts the count at 1 and the delete button enabled.
@@ -194,7 +193,7 @@ public class HistoryDeleteActivity extends BaseActivity {
                         }
                     }
                     // Descending start time puts the newest record first. Adapter positions and
-                    // selectedId are counted against this order.
+                    // selectedPosition are counted against this order.
                     Collections.sort(activity.historyItems, (r1, r2) -> Long.compare(r2.startTime, r1.startTime));
                     return activity.historyItems;
                 } catch (Exception e) {
@@ -213,10 +212,10 @@ public class HistoryDeleteActivity extends BaseActivity {
             // empty.
             if (activity != null && list != null) {
                 if (activity.hasSelectedId) {
-                    // selectedId is one-based against the sorted list: id 1 is list element 0. The
-                    // checked-state map is keyed by the same one-based value.
-                    activity.selectedItems.add(list.get(activity.selectedId - 1));
-                    activity.selectedStates.put(activity.selectedId, true);
+                    // selectedPosition is one-based against the sorted list: position 1 is list
+                    // element 0. The checked-state map is keyed by the same one-based value.
+                    activity.selectedItems.add(list.get(activity.selectedPosition - 1));
+                    activity.selectedStates.put(activity.selectedPosition, true);
                 }
                 activity.adapter = new RecordAdapter(activity.getApplicationContext(), list, activity.isLightTheme, activity.selectedStates);
                 activity.recyclerView.setAdapter(activity.adapter);
@@ -229,8 +228,7 @@ public class HistoryDeleteActivity extends BaseActivity {
                 activity.adapter.setOnItemClickListener(this);
 
                 if (activity.hasSelectedId) {
-                    // Scrolls to the row the user came from. The later refresh makes the
-                    // preselected row draw as checked.
+                    // Scrolls to the row the user came from.
                     activity.layoutManager.scrollToPositionWithOffset(activity.jumpPosition[0], activity.jumpPosition[1]);
                     activity.adapter.notifyDataSetChanged();
                 }
@@ -328,8 +326,7 @@ public class HistoryDeleteActivity extends BaseActivity {
     }
 
     private void updateTitleCount() {
-        selectedCountText = String.valueOf(selectedItems.size());
-        numberText.setText(selectedCountText);
+        numberText.setText(String.valueOf(selectedItems.size()));
         // Only a change between zero and non-zero redraws the icon. Changes such as 2 to 3 just
         // update the number.
         if (selectedItems.size() > 0 && !deleteEnabled) {

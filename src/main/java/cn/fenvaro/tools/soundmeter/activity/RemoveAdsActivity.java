@@ -48,7 +48,7 @@ public class RemoveAdsActivity extends BaseActivity {
     private void bindAdContent() {
         // API 24 and above get the "pro" text and image. The drawable chosen here must match the
         // one decoded in adjustAdImageHeight.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             introText.setText(R.string.pro_version_purchase_des_pro);
             adImage.setImageResource(R.drawable.ad_bg_pro);
         } else {
@@ -65,7 +65,7 @@ public class RemoveAdsActivity extends BaseActivity {
     // Scales the image height to the screen width, keeping the bitmap's aspect ratio
     private void adjustAdImageHeight() {
         Bitmap bitmap;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ad_bg_pro);
         } else {
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ad_bg);

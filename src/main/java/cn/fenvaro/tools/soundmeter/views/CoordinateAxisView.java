@@ -77,8 +77,6 @@ public class CoordinateAxisView extends View {
      * Returns the advance width, which is what right-aligns labels against the axis.
      */
     private float measureTextWidth(String text) {
-        Rect rect = new Rect();
-        textPaint.getTextBounds(text, 0, text.length(), rect);
         return textPaint.measureText(text);
     }
 

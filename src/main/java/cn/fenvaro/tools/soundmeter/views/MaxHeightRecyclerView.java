@@ -30,10 +30,10 @@ public class MaxHeightRecyclerView extends RecyclerView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightRecyclerView);
-        // Reads index 0 of the styleable. Negative layout values (match_parent, wrap_content) and
-        // the default 0 leave the height uncapped. The one-argument constructor never reads
+        // Negative layout values (match_parent, wrap_content) and the default 0 leave the height
+        // uncapped. The one-argument constructor never reads
         // attributes.
-        maxHeight = array.getLayoutDimension(0, maxHeight);
+        maxHeight = array.getLayoutDimension(R.styleable.MaxHeightRecyclerView_maxHeight, maxHeight);
         array.recycle();
     }
 
