@@ -176,7 +176,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     //自定义监听设备方向
     private OrientationEventListener orientationListener;
     // 摄像头编号
-    private int cameraFacing = 0;
+    private int cameraId = 0;
     private PreviewRenderer cameraRenderer;
     private SharedPreferences preferences;
     /**
@@ -221,17 +221,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private boolean openPreviewOnResume = false;
     private boolean isFullWidth = false;
-    private boolean firstLayout2 = true;
+    private boolean firstPreviewResize = true;
     private boolean firstDbUpdate = true;
-    private boolean showTimeInfo = true;
-    private boolean showLocationInfo = true;
-    private boolean showNoiseInfo = true;
-    private boolean showLogo = true;
-    private int textStyle = 0;
-    private boolean showFrame = true;
-    private int frameColor = 0;
-    private boolean showDecibel = true;
-    private boolean showStatus = true;
+    private boolean showCurrentDb = true;
+    private boolean showAvgMinMax = true;
+    private boolean showDuration = true;
+    private boolean showDate = true;
+    private int dateFormat = 0;
+    private boolean showTime = true;
+    private int timeFormat = 0;
+    private boolean showLocation = true;
+    private boolean showGraph = true;
     private boolean firstSample = true;
     //噪音的最小值
     private float minDecibel = 0;
@@ -245,7 +245,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private float sumDecibel = 0;
     private float currentDecibel = 0;
     private int sampleCount = 0;
-    private boolean showBannerAds = false;
+    private boolean collapsibleBanner = false;
 
     // 保存图片
     private void saveCapturedPhoto(byte[] picture, int rotation, String filename) {
@@ -406,7 +406,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private final CooCamera.Callback cameraCallback = new CooCamera.Callback() {
         @Override
         public int getCameraId() {
-            return cameraFacing;
+            return cameraId;
         }
 
         @Override
@@ -426,17 +426,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             int rotation = 0;
             if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                 // Facing value 1 is treated as the front camera.
-                boolean frontCamera = camera.getFacing(cameraFacing) == 1;
-                int distanceToCameraOrientation = camera.getSensorOrientation(cameraFacing);
+                boolean frontCamera = camera.getFacing(cameraId) == 1;
+                int sensorOrientation = camera.getSensorOrientation(cameraId);
                 if (frontCamera) {
                     // Front camera: rotation is the sensor angle minus the device angle, plus 360
                     // so the result stays in 0..359 before the modulo. For example, sensor 270 and
                     // device 90 give (270 - 90 + 360) % 360 = 180.
-                    rotation = (distanceToCameraOrientation - orientation + 360) % 360;
+                    rotation = (sensorOrientation - orientation + 360) % 360;
                 } else {
                     // Back camera: the device angle is added to the sensor angle. For example,
                     // sensor 90 and device 270 give (90 + 270) % 360 = 0.
-                    rotation = (distanceToCameraOrientation + orientation) % 360;
+                    rotation = (sensorOrientation + orientation) % 360;
                 }
             } else {
                 // No orientation reading yet. The field is forced to 0, so both the managed and
@@ -676,18 +676,18 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // db at 0, and the sample is dropped.
             if (maxAmplitude > 0 && maxAmplitude < 1000000) {
                 DecibelFilter.update((float) Math.log10(maxAmplitude) * 20.0F);
-                float DBValue = DecibelFilter.value;
+                float filteredDb = DecibelFilter.value;
                 // Bands applied to the filtered value: below 70 it is unchanged, 70 to under 80
                 // adds 5, 80 to under 85 adds 10, and 85 and up adds 15. For example, 74 becomes
                 // 79, 82 becomes 92 and 90 becomes 105.
-                if (DBValue < 70) {
-                    db = DBValue;
-                } else if (DBValue >= 70 && DBValue < 80) {
-                    db = DBValue + 5;
-                } else if (DBValue >= 80 && DBValue < 85) {
-                    db = DBValue + 10;
-                } else if (DBValue >= 85) {
-                    db = DBValue + 15;
+                if (filteredDb < 70) {
+                    db = filteredDb;
+                } else if (filteredDb >= 70 && filteredDb < 80) {
+                    db = filteredDb + 5;
+                } else if (filteredDb >= 80 && filteredDb < 85) {
+                    db = filteredDb + 10;
+                } else if (filteredDb >= 85) {
+                    db = filteredDb + 15;
                 }
             }
             // Only positive readings are counted. Calibration is added after banding, so the stats
@@ -837,10 +837,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void deleteTemporaryFiles() {
         // Removes the whole TemporaryFile directory under app external storage. A missing
         // directory is skipped.
-        String countryTemporaryPath = getExternalFilesDir("TemporaryFile").getAbsolutePath();
-        File mediaStorageDir = new File(countryTemporaryPath);
-        if (mediaStorageDir.exists()) {
-            FileUtils.deleteDirectory(mediaStorageDir.getAbsolutePath());
+        File temporaryDir = getExternalFilesDir("TemporaryFile");
+        if (temporaryDir.exists()) {
+            FileUtils.deleteDirectory(temporaryDir.getAbsolutePath());
         }
     }
 
@@ -855,9 +854,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             finish();
         } else if (id == R.id.camera_iv_flip) {
             // The camera index alternates between 0 and 1.
-            cameraFacing = (++cameraFacing) % 2;
+            cameraId = (++cameraId) % 2;
             if (camera != null) {
-                camera.switchCamera(cameraFacing);
+                camera.switchCamera(cameraId);
             }
         } else if (id == R.id.camera_iv_flash) {//开启关闭闪关灯
             toggleFlash();
@@ -1145,8 +1144,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         layoutParams.height = viewHeight;
         cameraPreviewRoot.setLayoutParams(layoutParams);
         // Only the first resize passes true to applyRotation. Every later resize passes false.
-        if (firstLayout2) {
-            firstLayout2 = false;
+        if (firstPreviewResize) {
+            firstPreviewResize = false;
             waterMarkView.applyRotation(orientation, true);
         } else {
             waterMarkView.applyRotation(orientation, false);
@@ -1160,17 +1159,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 
     // 应用水印设置
-    private void updateWaterMarkSettings(boolean x1, boolean x2, boolean x3, boolean x4, int textStyle, boolean x5, int frameColor, boolean x6, boolean drawBackground) {
-        this.showTimeInfo = x1;
-        this.showLocationInfo = x2;
-        this.showNoiseInfo = x3;
-        this.showLogo = x4;
-        this.textStyle = textStyle;
-        this.showFrame = x5;
-        this.frameColor = frameColor;
-        this.showDecibel = x6;
-        this.showStatus = drawBackground;
-        waterMarkView.applySettings(x1, x2, x3, x4, textStyle, x5, frameColor, x6, drawBackground, locationText, false);
+    private void updateWaterMarkSettings(boolean showCurrentDb, boolean showAvgMinMax, boolean showDuration, boolean showDate, int dateFormat, boolean showTime, int timeFormat, boolean showLocation, boolean showGraph) {
+        this.showCurrentDb = showCurrentDb;
+        this.showAvgMinMax = showAvgMinMax;
+        this.showDuration = showDuration;
+        this.showDate = showDate;
+        this.dateFormat = dateFormat;
+        this.showTime = showTime;
+        this.timeFormat = timeFormat;
+        this.showLocation = showLocation;
+        this.showGraph = showGraph;
+        waterMarkView.applySettings(showCurrentDb, showAvgMinMax, showDuration, showDate, dateFormat, showTime, timeFormat, showLocation, showGraph, locationText, false);
     }
 
     private void refreshPreviewFrame() {
@@ -1480,7 +1479,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     //水印是否显示的选择
     private void showWaterMarkSettings() {
-        WaterMarkShowSettingDialog dialog = new WaterMarkShowSettingDialog(this, isLightTheme, showTimeInfo, showLocationInfo, showNoiseInfo, showLogo, textStyle, showFrame, frameColor, showDecibel, showStatus, this::updateWaterMarkSettings);
+        WaterMarkShowSettingDialog dialog = new WaterMarkShowSettingDialog(this, isLightTheme, showCurrentDb, showAvgMinMax, showDuration, showDate, dateFormat, showTime, timeFormat, showLocation, showGraph, this::updateWaterMarkSettings);
         dialog.show();
     }
 
@@ -1511,7 +1510,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         waterMarkView.removeAllViews();
         waterMarkView.inflateLayout(waterMarkLayoutType, isFullWidth);
         waterMarkView.restart();
-        waterMarkView.applySettings(showTimeInfo, showLocationInfo, showNoiseInfo, showLogo, textStyle, showFrame, frameColor, showDecibel, showStatus, locationText, true);
+        waterMarkView.applySettings(showCurrentDb, showAvgMinMax, showDuration, showDate, dateFormat, showTime, timeFormat, showLocation, showGraph, locationText, true);
 
         if (layoutType == 1) {
             waterMarkLayoutOneButton.setImageResource(isLightTheme ? R.drawable.ic_water_mark_layout_selected_white : R.drawable.ic_water_mark_layout_selected_black);
@@ -1577,13 +1576,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             Canvas canvas = new Canvas(result);
             canvas.drawBitmap(pictureBitmap, 0, 0, null);
             // 绘制水印
-            int cameraWidth = waterMarkBitmap.getWidth();
-            int cameraHeight = waterMarkBitmap.getHeight();
+            int markWidth = waterMarkBitmap.getWidth();
+            int markHeight = waterMarkBitmap.getHeight();
             Matrix matrix = new Matrix();
             // The watermark is stretched to the full photo, with separate x and y scales. A
             // 1080x1440 watermark on a 3000x4000 photo scales by about 2.78 on both axes.
-            matrix.postScale(picWidth / (float) cameraWidth, picHeight / (float) cameraHeight);
-            Bitmap mark = Bitmap.createBitmap(waterMarkBitmap, 0, 0, cameraWidth, cameraHeight, matrix, true);
+            matrix.postScale(picWidth / (float) markWidth, picHeight / (float) markHeight);
+            Bitmap mark = Bitmap.createBitmap(waterMarkBitmap, 0, 0, markWidth, markHeight, matrix, true);
             canvas.drawBitmap(mark, 0, 0, null);
             canvas.save();
             canvas.restore();
@@ -1595,18 +1594,18 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         return output;
     }
 
-    public void loadBannerAd(boolean value) {
-        showBannerAds = value;
+    public void loadBannerAd(boolean collapsible) {
+        collapsibleBanner = collapsible;
         // Nothing is added when ads are removed. Otherwise a new holder is added to the container
         // on each call.
         if (!PurchaseUtils.isAdsRemoved(this)) {
             adContainer = findViewById(R.id.fl_google_ad);
             adLayout = new LinearLayout(getApplicationContext());
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            adLayout.setLayoutParams(params2);
+            adLayout.setLayoutParams(params);
             adContainer.addView(adLayout);
-            if (value) {
+            if (collapsible) {
                 AdsHelper.getInstance(getApplication()).loadCollapsibleBanner(this, adLayout);
                 AdsUtils.bindBannerLifecycle(getLifecycle(), adContainer);
             } else {
@@ -1680,7 +1679,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if (adLayout != null) {
-            if (showBannerAds) {
+            if (collapsibleBanner) {
                 AdsHelper.getInstance(getApplication()).destroyCollapsibleBanner(adLayout);
             } else {
                 AdsHelper.getInstance(getApplication()).destroyBanner(adLayout);
@@ -1774,8 +1773,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // After returning from settings, only audio is rechecked. The flag stays set until audio
         // is granted, so every resume checks again.
         if (pendingSettingsReturn) {
-            int hasAudioPermissionNew = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-            if (hasAudioPermissionNew != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 hasAudioPermission = false;
             } else {
                 hasAudioPermission = true;
