@@ -91,8 +91,6 @@ void main()
         val compiled = IntArray(1)
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0)
         if (compiled[0] == 0) {
-            // the error message is built but not reported
-            "loadShader  error=" + GLES20.glGetShaderInfoLog(shader)
             // A failed compile returns 0; nothing is thrown.
             return 0
         }

@@ -157,8 +157,6 @@ uniform sampler2D src_frame;
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0)
 
         if (compiled[0] == 0) {
-            // the error message is built but not reported
-            "loadShader  error=" + GLES20.glGetShaderInfoLog(shader)
             // A failed compile yields 0 instead of a shader name; nothing here throws.
             return 0
         }

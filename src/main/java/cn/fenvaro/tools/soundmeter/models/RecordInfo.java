@@ -19,7 +19,7 @@ public class RecordInfo {
     long duration;
 
     @SerializedName(value = "statu")
-    String statu;
+    String status;
     @SerializedName(value = "title")
     String title;
     @SerializedName(value = "path")
@@ -76,8 +76,8 @@ public class RecordInfo {
         return startTime;
     }
 
-    public String getStatu() {
-        return statu;
+    public String getStatus() {
+        return status;
     }
 
     public String getStorageVolume() {
@@ -127,8 +127,8 @@ public class RecordInfo {
         this.startTime = startTime;
     }
 
-    public void setStatu(String statu) {
-        this.statu = statu;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public void setStorageVolume(String storageVolume) {

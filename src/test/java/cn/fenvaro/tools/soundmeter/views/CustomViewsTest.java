@@ -70,7 +70,7 @@ public class CustomViewsTest {
         List<Object> events = new ArrayList<>();
         scrollView.setOnScrollListener(new MyHorizontalScrollView.ScrollListener() {
             @Override
-            public void onScrollChanged2(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
             }
 
             @Override
